@@ -1,0 +1,30 @@
+package com.elvaria.sia;
+
+final class Audio316185$16 implements ShoutcastInfoFetcher.Listener {
+	final Audio316185 audio;
+	final AudioItem item;
+
+	Audio316185$16(Audio316185 audio31611, AudioItem audioItem) {
+		this.audio = audio31611;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onShoutcastInfo(ShoutcastInfo info) {
+		Audio316185.access$3100(this.audio, this.item, info);
+	}
+
+	@Override
+	public final void onError(String html, int which) {
+		// Only codes -3 and -1 keep the HTML in lastBadHtml; other codes are dropped without
+		// effect.
+		switch (which) {
+		case -3:
+		case -1:
+			this.audio.lastBadHtml = html;
+			break;
+		default:
+			break;
+		}
+	}
+}

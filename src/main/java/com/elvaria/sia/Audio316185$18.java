@@ -1,0 +1,29 @@
+package com.elvaria.sia;
+
+final class Audio316185$18 implements Runnable {
+	final Audio316185 audio;
+	final AudioItem item;
+	
+	Audio316185$18(Audio316185 audio31614, AudioItem audioItem) {
+		this.audio = audio31614;
+		this.item = audioItem;
+    }
+
+	@Override
+	public final void run() {
+		// Shows dialog 2 with just the item's title and description; artist, album, year and
+		// shoutcast are cleared.
+		this.audio.removeDialog(3);
+		Audio316185.access$5100(this.audio);
+		Audio316185.access$5300(this.audio);
+		this.audio.trackInfoTitle = this.item.title;
+		this.audio.trackInfoArtist = "";
+		this.audio.trackInfoAlbum = "";
+		this.audio.trackInfoYear = "";
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		Audio316185.access$4900(this.audio);
+		this.audio.showingTrackInfo = true;
+		this.audio.showDialog(2);
+    }
+}
