@@ -909,10 +909,10 @@ public class Audio316184 extends AndromoActivity implements View.OnClickListener
                 // Kept in a field because onPrepareDialog fills it and onSaveInstanceState reads
                 // its scroll offset.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing clear the flag, so a recreated activity
@@ -920,13 +920,13 @@ public class Audio316184 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_GET_TRACK_INFO: {
@@ -1209,7 +1209,7 @@ public class Audio316184 extends AndromoActivity implements View.OnClickListener
                     };
                     if (item.isAsset()) {
                         // Asset
-                        AssetInfoTask task = new AssetInfoTask(callback);
+                        AssetInfoTask task = new AssetInfoTask(callback, item.uri);
                         infoTask = task;
                         try {
                             String assetFilename = item.uri;
@@ -1449,10 +1449,10 @@ public class Audio316184 extends AndromoActivity implements View.OnClickListener
         // SAVED reloads with a one-day max age.
         if (playlistExpandable) {
             AdManager.onActivityRestarted();
-            PlaylistResult status = Audio316184_PlaylistManager.getStatus(this);
-            if (status == PlaylistResult.EXPANDED) {
+            PlaylistStatus status = Audio316184_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistResult.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms.
                 loadPlaylist(24 * 60 * 60 * 1000); // Fresh
             }
@@ -2244,7 +2244,7 @@ public class Audio316184 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2253,7 +2253,7 @@ public class Audio316184 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Also drops a deferred start, so a finished expansion never starts a spinner later.
         startProgressWhenReady = false;
@@ -2376,9 +2376,9 @@ public class Audio316184 extends AndromoActivity implements View.OnClickListener
             } else if ("com.elvaria.sia.Audio316184.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String value = intent.getStringExtra("com.elvaria.sia.PlaylistManager.extra.STATUS");
                 if (value != null) {
-                    // The status extra must be a PlaylistResult constant name, or valueOf throws
+                    // The status extra must be a PlaylistStatus constant name, or valueOf throws
                     // IllegalArgumentException.
-                    PlaylistResult error = PlaylistResult.valueOf(value);
+                    PlaylistStatus error = PlaylistStatus.valueOf(value);
                     switch (error) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
@@ -2859,12 +2859,12 @@ public class Audio316184 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener receives both button presses; callers tell them apart by the which
         // argument.
-        new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 }

@@ -1,6 +1,6 @@
 package com.elvaria.sia;
 
-final class Audio316185$16 implements ShoutcastInfoFetcher.Listener {
+final class Audio316185$16 implements InfoLoadTask.InfoTaskCallback {
 	final Audio316185 audio;
 	final AudioItem item;
 
@@ -10,11 +10,10 @@ final class Audio316185$16 implements ShoutcastInfoFetcher.Listener {
 	}
 
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo info) {
-		Audio316185.access$3100(this.audio, this.item, info);
+	public final void onLoadingResult(InfoLoadTask.InfoTaskResult info) {
+		this.audio.showTrackInfo(this.item, info.status);
 	}
 
-	@Override
 	public final void onError(String html, int which) {
 		// Only codes -3 and -1 keep the HTML in lastBadHtml; other codes are dropped without
 		// effect.

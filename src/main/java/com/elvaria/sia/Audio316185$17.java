@@ -1,6 +1,6 @@
 package com.elvaria.sia;
 
-final class Audio316185$17 implements TrackInfoCallback {
+final class Audio316185$17 implements InfoLoadTask.InfoTaskCallback {
 	final Audio316185 audio;
 	final AudioItem item;
 	
@@ -10,9 +10,9 @@ final class Audio316185$17 implements TrackInfoCallback {
     }
 
 	@Override
-	public final void onTrackInfoFetched(TrackInfoResult result) {
+	public final void onLoadingResult(InfoLoadTask.InfoTaskResult result) {
 		this.audio.removeDialog(3);
-		Audio316185.access$5100(this.audio);
+		this.audio.stopRefreshAnimation();
 		this.audio.trackInfoTitle = this.item.title;
 		// A null result still opens dialog 2, with artist, album and year set to empty strings.
 		if (result != null) {
@@ -27,9 +27,8 @@ final class Audio316185$17 implements TrackInfoCallback {
         }
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio316185.access$4900(this.audio);
+		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
-		Audio316185.access$5300(this.audio);
 		// Opened only after every trackInfo field is set.
 		this.audio.showDialog(2);
     }

@@ -14,15 +14,14 @@ final class Audio316185$18 implements Runnable {
 		// Shows dialog 2 with just the item's title and description; artist, album, year and
 		// shoutcast are cleared.
 		this.audio.removeDialog(3);
-		Audio316185.access$5100(this.audio);
-		Audio316185.access$5300(this.audio);
+		this.audio.stopRefreshAnimation();
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
 		this.audio.trackInfoAlbum = "";
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio316185.access$4900(this.audio);
+		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
     }

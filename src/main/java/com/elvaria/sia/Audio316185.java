@@ -181,7 +181,7 @@ public class Audio316185
                 boolean samePlaylist = false;
                 if (Audio316185.this.audioService != null) {
                     Playlist audioPlaylist = Audio316185.this.audioService.getPlaylist();
-                    samePlaylist = audioPlaylist == null || audioPlaylist.isSameAs(Audio316185.this.playlist);
+                    samePlaylist = audioPlaylist == null || audioPlaylist.isSamePlaylist(Audio316185.this.playlist);
                 }
 
                 // Re-apply the saved shuffle and repeat settings to the loaded playlist.
@@ -230,7 +230,7 @@ public class Audio316185
                 boolean samePlaylist = false;
                 if (Audio316185.this.audioService != null) {
                     Playlist audioPlaylist = Audio316185.this.audioService.getPlaylist();
-                    samePlaylist = audioPlaylist == null || audioPlaylist.isSameAs(Audio316185.this.playlist);
+                    samePlaylist = audioPlaylist == null || audioPlaylist.isSamePlaylist(Audio316185.this.playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = Audio316185.this.loadRepeatMode();
@@ -256,9 +256,9 @@ public class Audio316185
             } else if ("com.elvaria.sia.Audio316185.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.elvaria.sia.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    // valueOf throws if the status is not a PlaylistResult name. Only
+                    // valueOf throws if the status is not a PlaylistStatus name. Only
                     // ERROR_EXPANDING ends the refresh animation; other errors leave it as it is.
-                    PlaylistResult result = PlaylistResult.valueOf(status);
+                    PlaylistStatus result = PlaylistStatus.valueOf(status);
                     switch (result) {
                         case ERROR_EXPANDING:
                             Audio316185.this.stopRefreshAnimation();
@@ -284,24 +284,24 @@ public class Audio316185
             // Tells onPostExecute whether any cache entry changed and the list needs redrawing.
             boolean update;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean networkAvailable = NetworkState.isNetworkAvailable();
-                boolean preferMobile = NetworkState.isMobile();
+                boolean networkAvailable = NetworkState.isCacheAvailable();
+                boolean preferMobile = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // When the service plays another playlist, no item counts as current. Together
                     // with the samePlaylist checks below, that means no row of this list is marked
                     // as playing.
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = (samePlaylist ? activity.audioService.getCurrentItem() :
                                              AudioItem.empty());
                     int count = activity.playlist.size();
                     update = false;
                     // The loop stops at the next item once the task is cancelled.
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.get(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String path = item.url;
+                            String path = item.uri;
 
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
 
                             if (activity.audioCacheService.hasItem(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
@@ -317,8 +317,8 @@ public class Audio316185
                                 // true. Only remote items that are not live streams are
                                 // downloaded.
                                 if (preferMobile && cacheStatus == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isRemote() && !item.streamInfo.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.url,
+                                    if (item.isDownloadable() && !item.mediaType.isLiveStream()) {
+                                        activity.audioCacheService.startDownload(item.uri,
                                                                                  false,
                                                                                  false);
                                     }
@@ -358,9 +358,9 @@ public class Audio316185
                     int count = activity.playlist.size();
                     update = false;
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.get(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String path = item.url;
+                            String path = item.uri;
                             if (activity.audioCacheService.hasItem(path) &&
                                 activity.audioCacheService.getItem(path).downloaded &&
                                 !(networkAvailable && activity.cachedFileExists(path))) {
@@ -449,18 +449,18 @@ public class Audio316185
                     }
                     nowPlaying += ")";
                 }
-                if (item.hasShareableUrl()) {
+                if (item.shouldShareUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
             } else {
                 // Without a title, only the URL is used, and artist, album and year are left out
                 // even if present.
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -482,7 +482,7 @@ public class Audio316185
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = themeHelper.hasTheme(this, "material");
+        boolean reachable = themeHelper.isReachable(this, "material");
         return reachable;
     }
 
@@ -582,7 +582,7 @@ public class Audio316185
     }
 
     private static boolean startupFlag = true;
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
     int appTitleId = -1;
 
@@ -609,7 +609,7 @@ public class Audio316185
     private CacheBinder pendingTask;
 
     // Toggles the current time text on every tick, which makes it blink while paused.
-    private BlinkController titleBlinker = new BlinkController(new Runnable() {
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
         @Override // Runnable
         public void run() {
             if (Audio316185.this.currentTimeView != null) {
@@ -718,16 +718,16 @@ public class Audio316185
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     Audio316185.this.audioService.setPlaylist(Audio316185.this.playlist);
                     Audio316185.this.audioService.resumePosition = 0;
-                    Audio316185.this.audioService.setAutoPlay(false);
+                    Audio316185.this.audioService.setResumeEnabled(false);
                 } else {
                     // True here means both lists are the same playlist. The screen then adopts the
                     // service's own instance, so both share one current index and order, and the
                     // adapter is pointed at it.
-                    needsNewPlaylist = Audio316185.this.playlist.isSameAs(currentPlaylist);
+                    needsNewPlaylist = Audio316185.this.playlist.isSamePlaylist(currentPlaylist);
                     if (needsNewPlaylist) {
                         Audio316185.this.playlist = currentPlaylist;
                         Audio316185.this.audioService.resumePosition = 0;
-                        Audio316185.this.audioService.setAutoPlay(false);
+                        Audio316185.this.audioService.setResumeEnabled(false);
                         PlaylistAdapter itemAdapter = (PlaylistAdapter) Audio316185.this.recyclerView.getAdapter();
                         if (itemAdapter != null) {
                             itemAdapter.setPlaylist(currentPlaylist);
@@ -769,7 +769,7 @@ public class Audio316185
     };
 
     @Override // PlaylistAdapter.TrackSelectListener
-    public final void onTrackSelected(int itemIndex) {
+    public final void onItemClick(int itemIndex) {
         // Negative indices are ignored.
         if (itemIndex >= 0) {
             playTrackAt(itemIndex);
@@ -779,9 +779,9 @@ public class Audio316185
     }
 
     @Override // PlaylistAdapter.TrackContextMenuListener
-    public final void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
-            AudioItem item = playlist.get(itemIndex);
+            AudioItem item = playlist.getItem(itemIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // The group id selects the action (6 info, 1 ringtone, 2 notification sound, 3
@@ -878,7 +878,7 @@ public class Audio316185
         recyclerView.setLayoutManager(layoutManager);
 
         if (appTitleId == -1) {
-            appTitleId = AppTheme.getAppTitleId(this);
+            appTitleId = AppTheme.getIndex(this);
         }
 
         // True when a track info dialog was open or loading before recreation.
@@ -931,7 +931,7 @@ public class Audio316185
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The same key is used in expandPlaylist. Keep both equal.
-                builder.key = "Audio316185/playlist_796843_385992_316185";
+                builder.playlistId = "Audio316185/playlist_796843_385992_316185";
                 builder = builder.addTracks(this,
                           R.array.Audio316185_track_files,
                           R.array.Audio316185_track_titles,
@@ -961,7 +961,7 @@ public class Audio316185
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadAds(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1057,11 +1057,11 @@ public class Audio316185
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistResult result = Audio316185_PlaylistManager.getStatus(this);
-            if (result == PlaylistResult.EXPANDED) {
+            AdManager.onActivityRestarted();
+            PlaylistStatus result = Audio316185_PlaylistManager.getStatus(this);
+            if (result == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (result == PlaylistResult.SAVED) {
+            } else if (result == PlaylistStatus.SAVED) {
                 long maxAgeMilliseconds = 86400000;
                 startPlaylistLoad(maxAgeMilliseconds);
             }
@@ -1166,20 +1166,20 @@ public class Audio316185
                 trackInfoView = trackInfoInflater.inflate(R.layout.audio_track_info, null);
                 // Closing the dialog by its button or by cancelling clears showingTrackInfo, so
                 // recreation does not reopen it.
-                dialog = new android.support.v7.app.c.a(this).a()
-                         .a(trackInfoView)
-                         .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                         .setView(trackInfoView)
+                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override // DialogInterface.OnClickListener
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio316185.this.showingTrackInfo = false;
                     }
                 })
-                         .a(new DialogInterface.OnCancelListener() {
+                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override // DialogInterface.OnCancelListener
                     public final void onCancel(DialogInterface dialog) {
                         Audio316185.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case 3:
@@ -1384,29 +1384,29 @@ public class Audio316185
                 if (pendingTrackInfoItem != null) {
                     final AudioItem item = pendingTrackInfoItem;
 
-                    if (item.streamInfo.isLiveStream()) {
+                    if (item.mediaType.isLiveStream()) {
                         // Live streams get their information from the stream server.
-                        if (isDifferentFromLastBad(item.url)) {
-                            Listener<ShoutcastStatus> infoListener =
-                                new Listener<ShoutcastStatus>() {
+                        if (isDifferentFromLastBad(item.uri)) {
+                            InfoLoadTask.InfoTaskCallback infoListener =
+                                new InfoLoadTask.InfoTaskCallback() {
                                     @Override // Listener
-                                    public void onComplete(ShoutcastStatus info) {
-                                        showTrackInfo(item, info);
+                                    public void onLoadingResult(InfoLoadTask.InfoTaskResult info) {
+                                        showTrackInfo(item, info.status);
                                     }
                                 };
 
                             StreamInfoTask task = new StreamInfoTask(infoListener);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, ShoutcastStatus.none());
+                            showTrackInfo(item, ShoutcastStatus.empty());
                         }
                     } else {
-                        Listener<AudioMetadata> infoListener = new Listener<AudioMetadata>() {
+                        InfoLoadTask.InfoTaskCallback infoListener = new InfoLoadTask.InfoTaskCallback() {
                             @Override // Listener
-                            public void onComplete(AudioMetadata metadata) {
+                            public void onLoadingResult(InfoLoadTask.InfoTaskResult metadata) {
                                 trackInfoAlbum = "";
-                                trackInfoArtist = "";
+                                trackInfoArtist = ""; trackInfoYear = "";
 
                                 if (metadata != null) {
                                     trackInfoAlbum = metadata.album;
@@ -1449,15 +1449,15 @@ public class Audio316185
                         boolean isAsset = item.isAsset();
                         if (isAsset) {
                             String path = null;
-                            AssetAudioInfoTask assetAudioInfoTask = new AssetAudioInfoTask(
+                            AssetInfoTask assetAudioInfoTask = new AssetInfoTask(
                                 infoListener);
                             trackInfoTask = assetAudioInfoTask;
                             try {
-                                path = item.url;
+                                path = item.uri;
                                 // Assets are opened relative to the playlist folder, unless it is
                                 // null or empty. Example: folder "music" and url "a.mp3" give
                                 // "music/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist.audioFolder;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
@@ -1491,7 +1491,7 @@ public class Audio316185
                         } else {
                             AudioInfoTask audioInfoTask = new AudioInfoTask(infoListener);
                             trackInfoTask = audioInfoTask;
-                            audioInfoTask.execute(new String[]{item.url});
+                            audioInfoTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -1665,21 +1665,21 @@ public class Audio316185
 
                     currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.hasShareableUrl()) {
+                    if (currentItem != null && currentItem.shouldShareUri()) {
                         if (startingShareText.length() > 0) {
                             startingShareText += " ";
                         }
-                        startingShareText += currentItem.url;
+                        startingShareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    startingShareText = formatNowPlaying(playlist.getCurrent());
+                    startingShareText = formatNowPlaying(playlist.getCurrentItem());
                 }
 
                 String shareText;
                 // An empty text falls back to listening_to with the app title.
                 if (startingShareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                                              AppTheme.getAppTitle(
+                                              AppTheme.getName(
                                                   this, appTitleId));
                 } else {
                     shareText = startingShareText;
@@ -1750,12 +1750,12 @@ public class Audio316185
                         String shareText;
                         Intent shareIntent;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.get(itemIndex);
+                            AudioItem item2 = playlist.getItem(itemIndex);
                             if (item2 != null) {
                                 shareText = formatNowPlaying(item2);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                                              AppTheme.getAppTitle(this, appTitleId));
+                                                              AppTheme.getName(this, appTitleId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1781,9 +1781,9 @@ public class Audio316185
                 // Track info
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(itemIndex);
+                        AudioItem item2 = playlist.getItem(itemIndex);
                         if (item2 != null) {
-                            item2.streamInfo.isLiveStream();
+                            item2.mediaType.isLiveStream();
                             pendingTrackInfoItem = item2;
                             showDialog(3);
                         }
@@ -1793,17 +1793,17 @@ public class Audio316185
                 // Cache menu
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(itemIndex);
-                        if (item2 != null && item2.isRemote() && !item2.streamInfo.isLiveStream()) {
+                        AudioItem item2 = playlist.getItem(itemIndex);
+                        if (item2 != null && item2.isDownloadable() && !item2.mediaType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // Without a bound cache service, the same request goes out as an
                                 // intent. The AUTOPLAY extra matches the last startDownload
                                 // argument.
-                                audioCacheService.startDownload(item2.url, false, true);
+                                audioCacheService.startDownload(item2.uri, false, true);
                             } else {
                                 Intent downloadIntent = new Intent("com.elvaria.sia.AudioCache.action.DOWNLOAD", null,
                                                                    getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.elvaria.sia.extra.FROM_URI", item2.url);
+                                downloadIntent.putExtra("com.elvaria.sia.extra.FROM_URI", item2.uri);
                                 downloadIntent.putExtra("com.elvaria.sia.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
@@ -1814,14 +1814,14 @@ public class Audio316185
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(itemIndex);
-                        if (item2 != null && item2.isRemote() && !item2.streamInfo.isLiveStream()) {
+                        AudioItem item2 = playlist.getItem(itemIndex);
+                        if (item2 != null && item2.isDownloadable() && !item2.mediaType.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item2.url, false, false);
+                                audioCacheService.startDownload(item2.uri, false, false);
                             } else {
                                 Intent downloadIntent = new Intent("com.elvaria.sia.AudioCache.action.DOWNLOAD", null,
                                                                    getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.elvaria.sia.extra.FROM_URI", item2.url);
+                                downloadIntent.putExtra("com.elvaria.sia.extra.FROM_URI", item2.uri);
                                 downloadIntent.putExtra("com.elvaria.sia.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1830,9 +1830,9 @@ public class Audio316185
                     break;
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.get(itemIndex);
+                        AudioItem item2 = playlist.getItem(itemIndex);
                         if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.url);
+                            audioCacheService.cancelDownload(item2.uri);
                         }
                     }
                     break;
@@ -1851,10 +1851,10 @@ public class Audio316185
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the row is the service's current track in
                         // this same playlist.
-                        boolean isPlayingTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIndex);
+                        boolean isPlayingTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                         if (isPlayingTrack) {
                             audioService.resumePosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setResumeEnabled(false);
 
                             Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                                             null, this,
@@ -1866,10 +1866,10 @@ public class Audio316185
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean isPlayingTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIndex);
+                        boolean isPlayingTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                         if (isPlayingTrack) {
                             audioService.resumePosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setResumeEnabled(false);
 
                             Intent stopIntent = new Intent(audioService.getStopAction(),
                                                            null, this,
@@ -1884,18 +1884,18 @@ public class Audio316185
                         boolean updateData = false;
                         // For the current track, playback also seeks back to 0. In both cases the
                         // cached size goes back to 0 and the list is redrawn.
-                        boolean isPlayingTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIndex);
+                        boolean isPlayingTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                         if (isPlayingTrack) {
                             updateData = true;
                             audioService.resumePosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setResumeEnabled(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getUrl(itemIndex), 0);
+                                audioCacheService.setItemSize(playlist.getUri(itemIndex), 0);
                             }
                         } else if (audioCacheService != null) {
                             updateData = true;
-                            audioCacheService.setItemSize(playlist.getUrl(itemIndex), 0);
+                            audioCacheService.setItemSize(playlist.getUri(itemIndex), 0);
                         }
                         if (updateData) {
                             RecyclerView.Adapter itemAdapter = recyclerView.getAdapter();
@@ -1907,14 +1907,14 @@ public class Audio316185
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(itemIndex);
+                        AudioItem item2 = playlist.getItem(itemIndex);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item2.url);
+                                audioCacheService.deleteCachedFile(item2.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.elvaria.sia.AudioCache.action.DELETE", null,
                                                                  getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.elvaria.sia.extra.FROM_URI", item2.url);
+                                deleteIntent.putExtra("com.elvaria.sia.extra.FROM_URI", item2.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1980,7 +1980,7 @@ public class Audio316185
                 // When the service plays this list, the service moves to the previous track.
                 // Otherwise only the local selection moves and nothing starts playing.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(),
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(),
                                                    null, this,
                                                    audioService.getClass());
                     startService(prevIntent);
@@ -2136,7 +2136,7 @@ public class Audio316185
                                          null, getApplicationContext(), Audio316185_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio316185/playlist_796843_385992_316185";
+        builder.playlistId = "Audio316185/playlist_796843_385992_316185";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
@@ -2166,13 +2166,13 @@ public class Audio316185
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepareMerge();
                 // The track index is carried over only when the service's list does not already
                 // match this screen's list.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playing another playlist is left untouched and does not get the
                     // new list.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2180,12 +2180,12 @@ public class Audio316185
                     // looked up in the new list, first as an item and then by URL. When not found,
                     // the new list keeps its own index.
                     if (index == -1 ||
-                        !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                        !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2196,7 +2196,7 @@ public class Audio316185
                     }
                 }
                 // The new list takes over the service's playback state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // A service without a playlist also gets the new list here.
             audioService.setPlaylist(newPlaylist);
@@ -2204,7 +2204,7 @@ public class Audio316185
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastStatus status) {
+    void showTrackInfo(final AudioItem item, final ShoutcastStatus status) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2218,7 +2218,7 @@ public class Audio316185
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastBad(item.url);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -2226,7 +2226,7 @@ public class Audio316185
 
     private void fillTrackInfo(AudioItem item, ShoutcastStatus info) {
         // none() is compared by identity; it means no stream info.
-        if (info != null && info != ShoutcastStatus.none()) {
+        if (info != null && info != ShoutcastStatus.empty()) {
             String nl = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0) {
                 // Example: item title T and song S give "T", two line separators, then "S".
@@ -2236,7 +2236,7 @@ public class Audio316185
             }
             // Five lines: online or offline (online != 0 means online), current and unique
             // listeners, peak, maximum, and bitrate.
-            trackInfoShoutcast = (info.online != 0 ?
+            trackInfoShoutcast = (info.streamStatus != 0 ?
                                   getString(R.string.metadata_status_online) :
                                   getString(R.string.metadata_status_offline)) + nl +
                                  getString(R.string.metadata_current_listeners,
@@ -2279,10 +2279,10 @@ public class Audio316185
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same click listener serves both buttons and tells them apart by the button value it
         // receives.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message)
-                .a(clickListener).b(clickListener)
-                .a(cancelListener);
-        android.support.v7.app.c dialog = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2367,7 +2367,7 @@ public class Audio316185
                     repeatModeImage.setImageDrawable(
                         getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    int primaryColor = ThemeUtils.resolveColor(this,
+                    int primaryColor = ThemeUtils.getAttrColor(this,
                                                                R.attr.colorPrimary);
                     repeatModeImage.setColorFilter(primaryColor);
                     repeatModeImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -2406,7 +2406,7 @@ public class Audio316185
                 if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                     // The service's list is shuffled only when its order differs from the local
                     // list, so a list already in the same order is not shuffled twice.
-                    if (playlist == null || !serviceList.hasSameOrder(playlist)) {
+                    if (playlist == null || !serviceList.sharesShuffleOrder(playlist)) {
                         serviceList.shuffle();
                     }
                 }
@@ -2477,11 +2477,11 @@ public class Audio316185
         // -1 takes the accent from the toolbar theme's swatch. Without a toolbar theme, the accent
         // keeps its previous value.
         if (linkColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int toolbarSwatch = ThemeUtils.getSwatch(this,
+                Context toolbarSwatch = ThemeUtils.resolveTheme(this,
                                                               toolbarTheme);
-                accentColor = ThemeUtils.getControlColor(toolbarSwatch);
+                accentColor = ThemeUtils.getForegroundColor(toolbarSwatch);
             }
         } else {
             accentColor = linkColor;
@@ -2490,11 +2490,11 @@ public class Audio316185
         // a toolbar theme exists. The controls use the accent and the mode indicators use the
         // tint.
         tintColor = accentColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int toolbarSwatch = ThemeUtils.getSwatch(this,
+            Context toolbarSwatch = ThemeUtils.resolveTheme(this,
                                                           toolbarTheme);
-            tintColor = ThemeUtils.getInactiveColor(toolbarSwatch, accentColor);
+            tintColor = ThemeUtils.getSecondaryColor(toolbarSwatch, accentColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2570,9 +2570,9 @@ public class Audio316185
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(itemIndex) ?
-                                                       playlist.get(itemIndex) : null;
+                                                       playlist.getItem(itemIndex) : null;
                 if (item != null) {
-                    if (item.streamInfo.isLiveStream()) {
+                    if (item.mediaType.isLiveStream()) {
                         Toast.makeText(
                             this,
                             getString(R.string.unable_to_set_live_stream,
@@ -2584,7 +2584,7 @@ public class Audio316185
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.elvaria.sia.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.elvaria.sia.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.elvaria.sia.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                         intent.putExtra("com.elvaria.sia.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -2649,7 +2649,7 @@ public class Audio316185
             // The service always gets this playlist, so that it plays the track that was picked.
                 audioService.setPlaylist(playlist);
                 audioService.resumePosition = 0;
-                audioService.setAutoPlay(false);
+                audioService.setResumeEnabled(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                                                      audioService.getClass());
             playIntent.putExtra("com.elvaria.sia.extra.TRACK_INDEX", itemIndex);
@@ -2730,7 +2730,7 @@ public class Audio316185
                 if (editor != null) {
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2780,7 +2780,7 @@ public class Audio316185
             }
 
             if (needsInitialSeek && playlist != null && audioService != null) {
-                boolean needsNewPlaylist = !playlist.isSameAs(audioService.getPlaylist());
+                boolean needsNewPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
                 // The first track starts only when the service is stopped, or paused on another
                 // playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && needsNewPlaylist)) {
@@ -2795,16 +2795,16 @@ public class Audio316185
         // Before the menu exists, the start is only noted. onCreateOptionsMenu starts it once the
         // refresh item is there.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressStartPending = false;
         } else {
             progressStartPending = true;
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressStartPending = false;
     }
@@ -2828,7 +2828,7 @@ public class Audio316185
      * The shared gate for the controls: true only when the service holds this screen's playlist.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void updateSeekBar() {

@@ -1,6 +1,6 @@
 package com.elvaria.sia;
 
-final class Audio316186$16 implements TrackInfoFetchTask.Listener {
+final class Audio316186$16 implements InfoLoadTask.InfoTaskCallback {
 	final Audio316186 owner;
 	final AudioItem item;
 	
@@ -10,11 +10,10 @@ final class Audio316186$16 implements TrackInfoFetchTask.Listener {
 	}
 
  	@Override
- 	public final void onShoutcastLoaded(final ShoutcastStatus track) {
-		owner.onTrackInfoLoaded(item, track);
+ 	public final void onLoadingResult(final InfoLoadTask.InfoTaskResult track) {
+		owner.onTrackInfoLoaded(item, track.status);
 	}
 
-	@Override
 	public final void onFetchError(final String html, final int responseCode) {
 		// Only response codes -3 and -1 keep the returned HTML on the owner; any other error code
 		// is dropped without effect.

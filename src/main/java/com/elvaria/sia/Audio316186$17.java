@@ -1,6 +1,6 @@
 package com.elvaria.sia;
 
-final class Audio316186$17 implements TrackInfoCallback {
+final class Audio316186$17 implements InfoLoadTask.InfoTaskCallback {
 	final Audio316186 owner;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio316186$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onResult(final TrackInfoResult result) {
+	public final void onLoadingResult(final InfoLoadTask.InfoTaskResult result) {
 		// Dialog 3 is removed before dialog 2 opens. Title and description always come from the
 		// item, never from the result.
 		owner.removeDialog(3);
@@ -27,9 +27,8 @@ final class Audio316186$17 implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.hideTrackInfoLoading();
 		owner.showDialog(2);
 	}
 

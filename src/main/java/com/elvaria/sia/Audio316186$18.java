@@ -15,14 +15,13 @@ final class Audio316186$18 implements Runnable {
 		// description filled in.
 		owner.removeDialog(3);
 		owner.stopRefreshAnimation();
-		owner.hideTrackInfoLoading();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

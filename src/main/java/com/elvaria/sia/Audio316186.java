@@ -136,7 +136,7 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
         if (nowPlaying == null || nowPlaying.length() == 0) {
           nowPlaying = getString(R.string.no_track);
         } else if (audioService != null) {
-          AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+          AudioService.PlaybackState playbackState = audioService.getState();
           if (playbackState == AudioService.PlaybackState.Stopped && statusText != null
             && !statusText.equals(getString(R.string.no_track))) {
             nowPlaying = "";
@@ -195,7 +195,7 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
         // over whatever the loaded file held.
         Playlist.RepeatMode repeatMode = loadRepeatMode();
         Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-        Playlist loadedPlaylist = Audio316186_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Audio316186_PlaylistManager.getCurrentPlaylist();
 
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
@@ -215,14 +215,14 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
           if (bSamePlaylist) {
             // audioService is non-null here because bSamePlaylist can only be true when it is.
             audioService.setPlaylist(playlist);
-            audioService.currentPlayerType = 0;
+            audioService.resumePosition = 0;
           }
 
           updateSeekBar();
 
           // blink current time view if paused
           if (audioService != null && isPlayingPlaylist()
-            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            && audioService.getState() == AudioService.PlaybackState.Paused) {
             startBlinking();
           }
         }
@@ -234,7 +234,7 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
           && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = loadRepeatMode();
         Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-        Playlist newPlaylist = Audio316186_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Audio316186_PlaylistManager.getCurrentPlaylist();
 
         if (newPlaylist != null) {
           playlist = newPlaylist;
@@ -248,7 +248,7 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
 
           if (bSamePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.currentPlayerType = 0;
+            audioService.resumePosition = 0;
           }
         }
         // The refresh animation stops whether or not a playlist came back.
@@ -257,8 +257,8 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
         String statusString = intent.getStringExtra("com.elvaria.sia.PlaylistManager.extra.STATUS");
         if (statusString != null) {
           // valueOf throws IllegalArgumentException if the extra is not the name of a
-          // PlaylistResult constant.
-          PlaylistResult playlistStatus = PlaylistResult.valueOf(statusString);
+          // PlaylistStatus constant.
+          PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusString);
 
           switch (playlistStatus) {
             case ERROR_EXPANDING:
@@ -375,7 +375,7 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
       serviceBound = true;
       updateSeekBar();
       // This runs on every bind, so a paused track shows the blinking time at once.
-      if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+      if (audioService.getState() == AudioService.PlaybackState.Paused) {
         startBlinking();
       }
 
@@ -389,8 +389,8 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
           // the service already has a playlist; adopt its instance if it is the same list
           if (playlist.isSamePlaylist(curPlaylist)) {
             playlist = curPlaylist;
-            audioService.currentPlayerType = 0;
-            audioService.setShouldResume(false);
+            audioService.resumePosition = 0;
+            audioService.setResumeEnabled(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(curPlaylist);
@@ -399,8 +399,8 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
         } else {
           // no playlist set on the service yet - do so
           audioService.setPlaylist(playlist);
-          audioService.currentPlayerType = 0;
-          audioService.setShouldResume(false);
+          audioService.resumePosition = 0;
+          audioService.setResumeEnabled(false);
         }
         // A pending request to start from the first track is carried out once the service is
         // available, then cleared.
@@ -444,7 +444,7 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
   private boolean cacheServiceBound;
 
   // toggles the current time view while paused
-  private BlinkController blinkTimer = new BlinkController(new Runnable() {
+  private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
     @Override
     public void run() {
       if (currentTimeView != null) {
@@ -476,16 +476,16 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
     // The refresh menu item exists only after onCreateOptionsMenu. Until then the flag makes that
     // method start the animation.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
     }
   }
 
-  private void stopRefreshAnimation() {
+  void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     startProgressWhenReady = false;
   }
@@ -519,7 +519,7 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
     if (seekBar != null) {
       if (audioService != null && isPlayingPlaylist()) {
         seekBar.setEnabled(true);
-        if (audioService.isActive()) {
+        if (audioService.isTrackLoaded()) {
           // Progress and max both use the service's position units, so
           // setProgress(getCurrentPosition()) lines up with the duration.
           seekBar.setMax(audioService.getDuration());
@@ -707,7 +707,7 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
             if (selected != null) {
               String trackInfo = buildTrackLabel(selected);
               if (trackInfo.length() == 0) {
-                trackInfo = getString(R.string.listening_to, AppTheme.getAppName(this, appSourceId));
+                trackInfo = getString(R.string.listening_to, AppTheme.getName(this, appSourceId));
               }
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
@@ -729,7 +729,7 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
           AudioItem selected = playlist.getItem(itemIndex);
           if (selected != null) {
-            selected.type.isLiveStream();
+            selected.mediaType.isLiveStream();
             pendingTrackItem = selected;
             showDialog(3);
           }
@@ -739,7 +739,7 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
           AudioItem selected = playlist.getItem(itemIndex);
           // Downloads are offered only for downloadable items that are not live streams.
-          if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+          if (selected != null && selected.isDownloadable() && !selected.mediaType.isLiveStream()) {
             if (audioCacheService != null) {
               audioCacheService.startDownload(selected.uri, false, true);
             } else {
@@ -759,7 +759,7 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
       case 12: // download only
         if (playlist != null) {
           AudioItem selected = playlist.getItem(itemIndex);
-          if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+          if (selected != null && selected.isDownloadable() && !selected.mediaType.isLiveStream()) {
             if (audioCacheService != null) {
               audioCacheService.startDownload(selected.uri, false, false);
               // The break leaves the switch after the direct call and skips the intent fallback.
@@ -795,16 +795,16 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
       case 16: // pause
         if (audioService != null && playlist != null
           && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-          audioService.currentPlayerType = 0;
-          audioService.setShouldResume(false);
+          audioService.resumePosition = 0;
+          audioService.setResumeEnabled(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         break;
       case 17: // stop
         if (audioService != null && playlist != null
           && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-          audioService.currentPlayerType = 0;
-          audioService.setShouldResume(false);
+          audioService.resumePosition = 0;
+          audioService.setResumeEnabled(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         break;
@@ -814,15 +814,15 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
           // For the playing track, the service seeks to zero and the saved position is reset. For
           // any other track only the saved position in the cache is reset.
           if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-            audioService.currentPlayerType = 0;
-            audioService.setShouldResume(false);
+            audioService.resumePosition = 0;
+            audioService.setResumeEnabled(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setPlaybackPosition(playlist.getUri(itemIndex), 0);
+              audioCacheService.setItemSize(playlist.getUri(itemIndex), 0);
             }
             changed = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setPlaybackPosition(playlist.getUri(itemIndex), 0);
+            audioCacheService.setItemSize(playlist.getUri(itemIndex), 0);
             changed = true;
           } else {
             changed = false;
@@ -840,7 +840,7 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
           AudioItem selected = playlist.getItem(itemIndex);
           if (selected != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteItem(selected.uri);
+              audioCacheService.deleteCachedFile(selected.uri);
               // The break leaves the switch after the direct delete and skips the intent fallback.
               break;
             }
@@ -859,7 +859,7 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
 
   // play
   @Override
-  public final void onTrackSelected(int position) {
+  public final void onItemClick(int position) {
     // Negative positions are ignored.
     if (position >= 0) {
       playTrack(position);
@@ -870,7 +870,7 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
 
   // context
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     // Every entry uses the track position as its item id, which onContextItemSelected reads back.
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem item = playlist.getItem(position);
@@ -935,14 +935,14 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
         // The share text prefers the service's now-playing title plus the URI of a remote item.
         // Otherwise it uses the label of the playlist's current item, and otherwise the app name.
         if (audioService != null
-          && audioService.isActive()) {
+          && audioService.isTrackLoaded()) {
           String trackTitle = audioService.getNowPlayingText();
           // The no-track placeholder is not shared as a title.
           if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
             trackInfo = getString(R.string.listening_to, trackTitle);
           }
           AudioItem sink = audioService.getCurrentItem();
-          if (sink != null && sink.isRemote()) {
+          if (sink != null && sink.shouldShareUri()) {
             if (trackInfo.length() > 0) {
               trackInfo += " ";
             }
@@ -953,7 +953,7 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
           trackInfo = buildTrackLabel(item2);
         }
         if (trackInfo.length() == 0) {
-          trackInfo = getString(R.string.listening_to, AppTheme.getAppName(this, appSourceId));
+          trackInfo = getString(R.string.listening_to, AppTheme.getName(this, appSourceId));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -1182,12 +1182,12 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
     super.onRestart();
     // Only an expandable playlist is rebuilt or reloaded when the user returns.
     if (playlistExpandable) {
-      AdManager.refresh();
+      AdManager.onActivityRestarted();
 
-      PlaylistResult playlistResult = Audio316186_PlaylistManager.getStatus(this);
-      if (playlistResult == PlaylistResult.EXPANDED) {
+      PlaylistStatus playlistResult = Audio316186_PlaylistManager.getStatus(this);
+      if (playlistResult == PlaylistStatus.EXPANDED) {
         expandPlaylist();
-      } else if (playlistResult == PlaylistResult.SAVED) {
+      } else if (playlistResult == PlaylistStatus.SAVED) {
         // The maximum age is 24 * 60 * 60 * 1000 = 86,400,000 ms, one day.
         loadPlaylist(24 * 60 * 60 * 1000L);
       }
@@ -1246,7 +1246,7 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (appSourceId == -1) {
-      appSourceId = AppTheme.getAppNameId(this);
+      appSourceId = AppTheme.getIndex(this);
     }
 
     boolean showInfoWhenConnected = false;
@@ -1281,7 +1281,7 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
 
     // If the playlist manager is still working, no second request is started. Its broadcast will
     // deliver the playlist instead.
-    if (!Audio316186_PlaylistManager.isRunning(this)) {
+    if (!Audio316186_PlaylistManager.isLoading(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio316186_track_types, R.array.Audio316186_track_files);
 
       if (playlistExpandable) {
@@ -1294,14 +1294,14 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // The same id is used in expandPlaylist, so a list built here and an expanded one carry
         // the same identity.
-        builder.id = "Audio316186/playlist_796843_385992_316186";
-        Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(this, R.array.Audio316186_track_files,
+        builder.playlistId = "Audio316186/playlist_796843_385992_316186";
+        Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio316186_track_files,
           R.array.Audio316186_track_titles, R.array.Audio316186_track_descriptions,
           R.array.Audio316186_track_types);
         trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         trackBuilder.shuffleMode = loadShuffleMode();
         trackBuilder.repeatMode = loadRepeatMode();
-        trackBuilder.ownerClassName = this.getClass().getName();
+        trackBuilder.className = this.getClass().getName();
 
         playlist = trackBuilder.build();
 
@@ -1324,7 +1324,7 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadContentAd(this, adContainer);
+    AdManager.loadAds(this, adContainer);
 
     WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = windowManager.getDefaultDisplay();
@@ -1450,7 +1450,7 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
     intent.putExtra("com.elvaria.sia.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
     // The playlist is handed to the manager through this static setter before the save intent is
     // sent.
-    Audio316186_PlaylistManager.setPlaylist(playlist);
+    Audio316186_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -1673,7 +1673,7 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
       if (playlist != null) {
         AudioItem item = playlist.isValidIndex(itemPos) ? playlist.getItem(itemPos) : null;
         if (item != null) {
-          if (item.type.isLiveStream()) {
+          if (item.mediaType.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
               getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
           } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1681,7 +1681,7 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
           } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.elvaria.sia.SetRingtoneService.AUDIO_ITEM", item);
-            intent.putExtra("com.elvaria.sia.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+            intent.putExtra("com.elvaria.sia.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
             intent.putExtra("com.elvaria.sia.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(intent);
           }
@@ -1730,8 +1730,8 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
     if (currentItem != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.currentPlayerType = 0;
-        audioService.setShouldResume(false);
+        audioService.resumePosition = 0;
+        audioService.setResumeEnabled(false);
 
         // start service as a background service
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1756,12 +1756,12 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
   private void showConfirmDialog(String message,
                                  DialogInterface.OnClickListener reqClickListener,
                                  DialogInterface.OnCancelListener reqCancelListener) {
-    new android.support.v7.app.c.a(this)
-      .b(message)
-      .a(reqClickListener)
-      .b(reqClickListener)
-      .a(reqCancelListener)
-      .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, reqClickListener)
+      .setNegativeButton(android.R.string.cancel, reqClickListener)
+      .setOnCancelListener(reqCancelListener)
+      .create()
       .show();
   }
 
@@ -1801,7 +1801,7 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
           }
           name += ")";
         }
-        if (item.isRemote()) {
+        if (item.shouldShareUri()) {
           if (name.length() > 0) {
             name += " ";
           }
@@ -1860,8 +1860,8 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
       // runs in the background: don't touch UI elements here
       boolean deletedItem;
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean saveCachedAudio = NetworkState.isCachingEnabled();
-        boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+        boolean saveCachedAudio = NetworkState.isCacheAvailable();
+        boolean autoDownload = NetworkState.isDownloadAllowed();
         if (activity.audioService != null) {
           boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When the service plays another list, each item is compared with an empty item, so no
@@ -1874,7 +1874,7 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
               String itemUri = audioItem.uri;
-              boolean current = audioItem.isSameTrack(sink);
+              boolean current = audioItem.matches(sink);
               // is this one in our cache?
               if (activity.audioCacheService.hasItem(itemUri)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
@@ -1887,7 +1887,7 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
                 // Queued items start downloading only when auto-download is on, and never for live
                 // streams or items that cannot be downloaded.
                 if (autoDownload && cacheStatus == CacheItem.CacheStatus.QUEUED) {
-                  if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                  if (audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream()) {
                     activity.audioCacheService.startDownload(audioItem.uri, false, false);
                   }
                 } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING
@@ -2001,12 +2001,12 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
     Intent intent = new Intent("com.elvaria.sia.Audio316186.PlaylistManager.action.EXPAND", null,
       getApplicationContext(), Audio316186_PlaylistManager.class);
     Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-    playlistBuilder.id = "Audio316186/playlist_796843_385992_316186";
+    playlistBuilder.playlistId = "Audio316186/playlist_796843_385992_316186";
     playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
     playlistBuilder.shuffleMode = loadShuffleMode();
     playlistBuilder.repeatMode = loadRepeatMode();
-    playlistBuilder.ownerClassName = getClass().getName();
-    Audio316186_PlaylistManager.setPlaylist(playlistBuilder.build());
+    playlistBuilder.className = getClass().getName();
+    Audio316186_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
     intent.putExtra("com.elvaria.sia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio316186_track_files);
     intent.putExtra("com.elvaria.sia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio316186_track_titles);
     intent.putExtra("com.elvaria.sia.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -2035,7 +2035,7 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
         case R.id.play:
           if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.currentPlayerType = 0;
+            audioService.resumePosition = 0;
 
             // start service as a background service
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2086,7 +2086,7 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
             startService(intent);
           } else if (playlist != null) {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -2169,7 +2169,7 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         // Only shuffle the audio service's playlist if it isn't the same as the one the adapter
         // is displaying - otherwise we shuffle the same list twice
-        if (playlist != null ? !curPlaylist.isSameAs(playlist) : true) {
+        if (playlist != null ? !curPlaylist.sharesShuffleOrder(playlist) : true) {
           curPlaylist.shuffle();
         }
       }
@@ -2203,7 +2203,7 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
           break;
         case ALL_TRACKS:
           img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+          int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
           img.setColorFilter(color);
           img.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
           break;
@@ -2272,9 +2272,9 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
   private void applyThemeColors(int titleTextColor) {
     // -1 (Color.WHITE) means: take the color from the toolbar theme
     if (titleTextColor == Color.WHITE) {
-      final int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      final int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, theme));
+        activeColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, theme));
       }
     } else {
       activeColor = titleTextColor;
@@ -2283,10 +2283,10 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
     // The inactive color starts equal to the active one and becomes the theme's secondary text
     // color when a toolbar theme resolves.
     inactiveColor = activeColor;
-    final int swatch = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    final int swatch = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (swatch != 0) {
-      Context contextWrapper = ThemeUtils.wrapTheme(this, swatch);
-      inactiveColor = ThemeUtils.getSecondaryTextColor(contextWrapper, activeColor);
+      Context contextWrapper = ThemeUtils.resolveTheme(this, swatch);
+      inactiveColor = ThemeUtils.getSecondaryColor(contextWrapper, activeColor);
     }
 
     ImageView playImg = (ImageView) findViewById(R.id.play);
@@ -2340,23 +2340,23 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
         trackInfoView = LayoutInflater
             .from(this)
             .inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setCancelable(true)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialogInterface, int which) {
                 // Closing the dialog clears the flag so it is not shown again after a restore.
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialogInterface) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
         break;
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2490,18 +2490,18 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
       // load track info in the background
       final AudioItem item = pendingTrackItem;
       if (item != null) {
-        if (item.type.isLiveStream()) {
+        if (item.mediaType.isLiveStream()) {
           // When the stream's URI equals lastBadHtml, the dialog opens without querying the
           // stream.
           if (!isNewBadHtml(item.uri)) {
             onTrackInfoLoaded(item, ShoutcastStatus.empty());
           } else {
-            InfoLoadCallback callback = new InfoLoadCallback() {
+            InfoLoadTask.InfoTaskCallback callback = new InfoLoadTask.InfoTaskCallback() {
               @Override
-              public void onLoadFinished(Object result) {
+              public void onLoadingResult(InfoLoadTask.InfoTaskResult result) {
                 // A result that is not a ShoutcastStatus becomes null, so only the title and
                 // description are shown.
-                onTrackInfoLoaded(item, result instanceof ShoutcastStatus ? (ShoutcastStatus) result : null);
+                onTrackInfoLoaded(item, result != null ? result.status : null);
               }
             };
             StreamInfoTask newStreamInfoTask = new StreamInfoTask(callback);
@@ -2509,9 +2509,9 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
             newStreamInfoTask.execute(new String[]{item.uri});
           }
         } else {
-          InfoLoadCallback callback = new InfoLoadCallback() {
+          InfoLoadTask.InfoTaskCallback callback = new InfoLoadTask.InfoTaskCallback() {
             @Override
-            public void onLoadFinished(Object result) {
+            public void onLoadingResult(InfoLoadTask.InfoTaskResult result) {
               // For files and assets the task's result is not used, so only the item's own title
               // and description are shown.
               onTrackInfoLoaded(item, null);
@@ -2522,7 +2522,7 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = newAssetInfoTask;
             try {
               String assetName = item.uri;
-              String folderName = playlist.folder;
+              String folderName = playlist.audioFolder;
               // prefix the playlist's asset folder, if any
               if (folderName != null && !"".equals(folderName)) {
                 // A folder of "music" and a URI of "a.mp3" give the asset name "music/a.mp3".
@@ -2569,7 +2569,7 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
     return html != null && !html.equals(lastBadHtml);
   }
 
-  private void onTrackInfoLoaded(final AudioItem item, final ShoutcastStatus info) {
+  void onTrackInfoLoaded(final AudioItem item, final ShoutcastStatus info) {
     // Cleared before posting so a state save in between does not store a finished request.
     trackInfoTask = null;
     pendingTrackItem = null;
@@ -2634,8 +2634,8 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist curPlaylist = audioService.getPlaylist();
       if (curPlaylist != null) {
-        Playlist.debugDump();
-        if (!curPlaylist.matches(playlist)) {
+        Playlist.prepareMerge();
+        if (!curPlaylist.isEqualTo(playlist)) {
           if (!curPlaylist.isSamePlaylist(newPlaylist)) {
             // The service is playing another playlist, so this returns before setPlaylist and the
             // service keeps its own list.
@@ -2645,7 +2645,7 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
           // current. Otherwise the item is searched for by equality, then by URI, and -1 means it
           // was not found.
           int index = curPlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.areSame(curPlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.isSame(curPlaylist.getItem(index), audioService.getCurrentItem())) {
             // try to find current track, if it's not at its saved position
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
@@ -2663,10 +2663,10 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
         }
         // The playback state is copied from the service so the new list reports the same state as
         // the one it replaces.
-        newPlaylist.playerState = audioService.getPlaybackState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.currentPlayerType = 0;
+      audioService.resumePosition = 0;
     }
   }
 

@@ -22,7 +22,7 @@ public class Audio316186_PlaylistManager extends IntentService {
 	 * runs on the worker thread.
 	 */
 	private volatile Playlist.PlaylistFile		loader;
-	private volatile Playlist.PlaylistExpander	expander;
+	private volatile Playlist.PlaylistBuilder	expander;
 	private volatile boolean			cancelled;
 	private volatile PlaylistStatus		status = PlaylistStatus.UNKNOWN;
 	
@@ -46,8 +46,8 @@ public class Audio316186_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long currentTime = System.currentTimeMillis();
-				loader.prepare(this, filename);
-				if (!loader.isFinished() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isCompleted()) {
 					final long age = currentTime - loader.lastModified;
 					if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
 						p = loader.read(this);
@@ -92,12 +92,12 @@ public class Audio316186_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// If active I/O (not saving), signal the supporting loader to cancel
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoadingActive() || loader.isSavingActive())) {
+			if (loader != null && (loader.isActive() || loader.isPending())) {
 				loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 			}
 		}
 		// If active expanding, signal the expander to cancel
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -112,7 +112,7 @@ public class Audio316186_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistFile(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.elvaria.sia.Audio316186.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -192,7 +192,7 @@ public class Audio316186_PlaylistManager extends IntentService {
 					final Playlist playlist = loadPlaylist(filename, maxAge);
 					// Cancellation wins over a result: a playlist read before cancelling is
 					// discarded, and currentPlaylist keeps its old value.
-					if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
@@ -243,17 +243,17 @@ public class Audio316186_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+							expander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.name);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.createdAt = playlist.createdAt;
-								expander.updatedAt = playlist.updatedAt;
-								expander.sourceUrl = playlist.sourceUrl;
-								expander.extra = playlist.extra;
-								expanded = expander.expand(files, titles, descriptions, trackTypes)
+								expander.source = playlist.source;
+								expander.cover = playlist.cover;
+								expander.artwork = playlist.artwork;
+								expander.type = playlist.type;
+								expanded = expander.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}
 						}

@@ -661,7 +661,7 @@ public class AudioCacheService extends Service implements CacheBinder {
 	
     @Override
     public void onCreate() {
- 
+        NetworkState.init(this);
     	// The field initializer already sets a map. This also replaces the shared EMPTY instance,
     	// so the listener below is never attached to it.
     	if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY) {
