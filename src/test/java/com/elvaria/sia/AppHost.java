@@ -1,0 +1,106 @@
+package com.elvaria.sia;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The Android host's part in the tests: like the system, it creates the services that the app
+ * starts or binds (one instance per class), hands them their start intents, lets their worker
+ * threads and the main thread run, and so delivers what they broadcast.
+ */
+final class AppHost {
+
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * The running instance of a service class, created on first use as the system would.
+     */
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> serviceClass) {
+        ServiceController<? extends Service> controller = services.get(serviceClass);
+        if (controller == null) {
+            controller = Robolectric.buildService(serviceClass).create();
+            services.put(serviceClass, controller);
+        }
+        return (T) controller.get();
+    }
+
+    /**
+     * Binding AudioService then reaches its real binder, as on a device.
+     */
+    AppHost bindAudioService() {
+        AudioService service = service(AudioService.class);
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), AudioService.class), service.onBind(new Intent()));
+        return this;
+    }
+
+    /**
+     * Runs until nothing is left to do: start intents go to their services, worker threads and the
+     * main thread run their queues.
+     */
+    @SuppressWarnings("unchecked")
+    void settle() {
+        ShadowApplication application = shadowOf(app());
+        for (int round = 0; round < 50; round++) {
+            ShadowLooper.idleMainLooper();
+            Intent intent = application.getNextStartedService();
+            if (intent == null) {
+                idleWorkers();
+                ShadowLooper.idleMainLooper();
+                if (application.peekNextStartedService() == null) {
+                    return;
+                }
+                continue;
+            }
+            try {
+                Class<? extends Service> serviceClass = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                service(serviceClass).onStartCommand(intent, 0, ++startId);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            idleWorkers();
+        }
+    }
+
+    /**
+     * Settles until the condition holds, giving background threads (downloads, tasks) time to end.
+     */
+    void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        settle();
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            settle();
+        }
+    }
+
+    private static void idleWorkers() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                shadowOf(looper).idle();
+            }
+        }
+    }
+}
