@@ -56,6 +56,38 @@ final class AppHost {
     }
 
     /**
+     * Binding AudioCacheService then reaches its real binder, as on a device.
+     */
+    AppHost bindCacheService() {
+        AudioCacheService service = service(AudioCacheService.class);
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), AudioCacheService.class), service.onBind(new Intent()));
+        return this;
+    }
+
+    /**
+     * Ends a service as the system would; the next intent for its class creates a new instance.
+     */
+    void destroy(Class<? extends Service> serviceClass) {
+        ServiceController<? extends Service> controller = services.remove(serviceClass);
+        if (controller != null) {
+            controller.destroy();
+        }
+    }
+
+    /**
+     * Hands the start intents sent so far to their services and runs the main thread, without
+     * waiting for worker threads, so a command (a cancel) reaches a service whose worker is busy.
+     */
+    @SuppressWarnings("unchecked")
+    void dispatch() throws ClassNotFoundException {
+        ShadowApplication application = shadowOf(app());
+        ShadowLooper.idleMainLooper();
+        for (Intent intent; (intent = application.getNextStartedService()) != null; ShadowLooper.idleMainLooper()) {
+            service((Class<? extends Service>) Class.forName(intent.getComponent().getClassName())).onStartCommand(intent, 0, ++startId);
+        }
+    }
+
+    /**
      * Runs until nothing is left to do: start intents go to their services, worker threads and the
      * main thread run their queues.
      */
