@@ -219,8 +219,10 @@ public class AudioService extends Service {
     }
 
     /**
-     * -1 (the Play button without a selection) means the track in the player, else the first
-     * one. The track already in the player resumes if paused and keeps playing otherwise.
+     * -1 (the Play button without a selection) means the track in the player when it belongs to
+     * the playlist held, else the first one: a screen hands over its list before Play, so a track
+     * of another list is not resumed. The track already in the player resumes if paused and keeps
+     * playing otherwise.
      */
     private void play(int index) {
         if (playlist == null) {
@@ -230,9 +232,9 @@ public class AudioService extends Service {
             index = playlist.indexOf(currentItem);
             if (playlist.isValidIndex(index)) {
                 playlist.setCurrentIndex(index);
+                resume();
+                return;
             }
-            resume();
-            return;
         }
         if (index == -1) {
             index = 0;

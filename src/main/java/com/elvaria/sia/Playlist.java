@@ -157,10 +157,12 @@ public class Playlist {
     }
 
     /**
-     * The same playlist with the same tracks in the same order.
+     * The same playlist with the same tracks in the same order and the same track selected. The
+     * screens carry the service's selection into a loaded list only when the lists differ, so a
+     * list reloaded with another selection must not count as equal.
      */
     public boolean isEqualTo(Playlist playlist) {
-        if (!isSamePlaylist(playlist) || playlist.items.size() != items.size()) {
+        if (!isSamePlaylist(playlist) || playlist.items.size() != items.size() || playlist.currentIndex != currentIndex) {
             return false;
         }
         for (int i = 0; i < items.size(); i++) {
