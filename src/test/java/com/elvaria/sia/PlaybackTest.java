@@ -31,7 +31,6 @@ import java.util.Collection;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -99,7 +98,8 @@ public class PlaybackTest {
 
     @Test
     public void aSourceThePlayerRefusesShowsTheServiceError() {
-        ShadowMediaPlayer.addException(DataSource.toDataSource(openAndGetUri(1)), new IOException("refused"));
+        open();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(item(1).uri), new IOException("refused"));
         row(1).performClick();
         host.settle();
         assertTrue(service.isStopped());
@@ -257,11 +257,6 @@ public class PlaybackTest {
         activity = controller.get();
         host.settle();
         list = activity.findViewById(R.id.recycler);
-    }
-
-    private String openAndGetUri(int index) {
-        open();
-        return item(index).uri;
     }
 
     private View row(int index) {
