@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -24,17 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.reflector.Accessor;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -58,7 +50,6 @@ import static org.robolectric.util.reflector.Reflector.reflector;
  * status from the station's /7.html page, asset and file metadata, cancelling, recreation.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackInfoTest.PlatformDialogs.class)
 public class TrackInfoTest {
     private static final String NL = System.getProperty("line.separator");
     private static final String STATION = "Example Radio";
@@ -371,46 +362,9 @@ public class TrackInfoTest {
 
     /** A managed dialog of the screen (2 info, 3 progress), null when removed or never shown. */
     private static Dialog dialog(Activity activity, int id) {
-        SparseArray<?> managed = reflector(ManagedDialogs.class, activity).getManagedDialogs();
+        SparseArray<?> managed = reflector(PlatformDialogs.ManagedDialogs.class, activity).getManagedDialogs();
         Object entry = managed != null ? managed.get(id) : null;
         return entry != null ? ReflectionHelpers.<Dialog>getField(entry, "mDialog") : null;
-    }
-
-    /**
-     * The platform's own managed dialogs (prepared on every showing, dismissed when removed,
-     * saved and restored with the activity) in place of ShadowActivity's simpler ones.
-     */
-    @Implements(Activity.class)
-    public static class PlatformDialogs extends ShadowActivity {
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(ManagedDialogs.class, realActivity).showDialog(id, args);
-        }
-
-        @Implementation
-        protected void dismissDialog(int id) {
-            reflector(ManagedDialogs.class, realActivity).dismissDialog(id);
-        }
-
-        @Implementation
-        protected void removeDialog(int id) {
-            reflector(ManagedDialogs.class, realActivity).removeDialog(id);
-        }
-    }
-
-    @ForType(Activity.class)
-    interface ManagedDialogs {
-        @Direct
-        boolean showDialog(int id, Bundle args);
-
-        @Direct
-        void dismissDialog(int id);
-
-        @Direct
-        void removeDialog(int id);
-
-        @Accessor("mManagedDialogs")
-        SparseArray<?> getManagedDialogs();
     }
 
     /** The text of a row of the info dialog, null when the row is hidden. */
