@@ -84,6 +84,18 @@ final class AppHost {
     }
 
     /**
+     * One step of settle(): hands the next start intent to its service and lets the workers run,
+     * but leaves the main thread's queue (e.g. the broadcasts they sent) for the test to run.
+     */
+    @SuppressWarnings("unchecked")
+    Intent startNext() throws Exception {
+        Intent intent = shadowOf(app()).getNextStartedService();
+        service((Class<? extends Service>) Class.forName(intent.getComponent().getClassName())).onStartCommand(intent, 0, ++startId);
+        idleWorkers();
+        return intent;
+    }
+
+    /**
      * Settles until the condition holds, giving background threads (downloads, tasks) time to end.
      */
     void await(Callable<Boolean> condition) throws Exception {
