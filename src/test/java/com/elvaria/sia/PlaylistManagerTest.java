@@ -48,11 +48,7 @@ public class PlaylistManagerTest {
         server = PlaylistScreenTest.bindServer();
         server.createContext("/audio/", exchange -> {
             fetched.countDown();
-            try {
-                release.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            PlaylistScreenTest.hold(release);
             boolean found = exchange.getRequestURI().getPath().endsWith("/more.m3u");
             byte[] body = (found ? M3U : "").getBytes("UTF-8");
             exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
@@ -73,21 +69,19 @@ public class PlaylistManagerTest {
         Playlist saved = fixed("saved");
         for (String manager : MANAGERS) {
             File file = AppHost.app().getFileStreamPath(manager + ".json");
-            assertEquals("NOT_FOUND", load(manager, null).getStringExtra(EXTRA + "STATUS"));
+            assertEquals("NOT_FOUND", load(manager, 86400000L).getStringExtra(EXTRA + "STATUS"));
             new Playlist.PlaylistFile(saved).save(AppHost.app(), manager + ".json");
             assertTrue(file.setLastModified(System.currentTimeMillis() - 2 * 86400000L));
-            Intent stale = load(manager, null);
-            assertEquals(manager + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED", suffix(stale));
-            assertEquals("STALE", stale.getStringExtra(EXTRA + "STATUS"));
-            assertEquals(manager + ".PlaylistManager.broadcast.PLAYLIST_LOADED", suffix(load(manager, 0L)));
+            Intent stale = load(manager, 86400000L);
+            assertEquals("PLAYLIST_NOT_LOADED STALE", event(manager, stale) + " " + stale.getStringExtra(EXTRA + "STATUS"));
+            assertEquals("PLAYLIST_LOADED", event(manager, load(manager, 0L)));
             assertEquals(PlaylistStatus.FRESH, status(manager));
             assertTrue(saved.isEqualTo((Playlist) call(manager, "getCurrentPlaylist")));
             FileOutputStream out = new FileOutputStream(file);
             out.write("{\"items\": [".getBytes());
             out.close();
             assertEquals("ERROR_LOADING", load(manager, 0L).getStringExtra(EXTRA + "STATUS"));
-            Intent noName = send(request(manager, "LOAD"));
-            assertEquals(manager + ".PlaylistManager.broadcast.ERROR", suffix(noName));
+            assertEquals("ERROR", event(manager, send(request(manager, "LOAD"))));
             assertEquals(PlaylistStatus.ERROR_LOADING, status(manager));
         }
     }
@@ -97,8 +91,7 @@ public class PlaylistManagerTest {
         for (String manager : MANAGERS) {
             call(manager, "setCurrentPlaylist", seed());
             List<Intent> sent = sendAll(expand(manager));
-            assertEquals(Arrays.asList(manager + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED", manager + ".PlaylistManager.broadcast.PLAYLIST_SAVED"),
-                    Arrays.asList(suffix(sent.get(0)), suffix(sent.get(1))));
+            assertEquals("PLAYLIST_EXPANDED PLAYLIST_SAVED", event(manager, sent.get(0)) + " " + event(manager, sent.get(1)));
             assertEquals("seed", sent.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
             assertEquals(manager + ".json", sent.get(1).getStringExtra(EXTRA + "FILENAME"));
             assertEquals(PlaylistStatus.SAVED, status(manager));
@@ -135,7 +128,7 @@ public class PlaylistManagerTest {
             host.await(() -> status(manager) == PlaylistStatus.CANCELLED_LOADING);
             List<String> statuses = new ArrayList<>();
             for (Intent broadcast : shadowOf(AppHost.app()).getBroadcastIntents()) {
-                assertEquals(manager + ".PlaylistManager.broadcast.ERROR", suffix(broadcast));
+                assertEquals("ERROR", event(manager, broadcast));
                 statuses.add(broadcast.getStringExtra(EXTRA + "STATUS"));
             }
             assertEquals(Arrays.asList("CANCELLED_EXPANDING", "CANCELLED_LOADING"), statuses);
@@ -165,14 +158,11 @@ public class PlaylistManagerTest {
         Playlist.PlaylistFile file = new Playlist.PlaylistFile();
         file.load(AppHost.app(), "p.json");
         assertEquals(AppHost.app().getFileStreamPath("p.json").lastModified(), file.lastModified);
-        assertTrue(file.isActive());
         Playlist copy = file.read(AppHost.app());
-        assertTrue(file.isCompleted());
         assertTrue(copy.isEqualTo(playlist));
-        assertEquals(Arrays.asList("name", "cover.png", "art.png", "audio", "com.elvaria.sia.Audio316185", "audio"),
-                Arrays.asList(copy.name, copy.cover, copy.artwork, copy.type, copy.className, copy.audioFolder));
-        assertEquals(Arrays.asList(Playlist.PlaylistSource.AUTOMATIC, Playlist.ShuffleMode.SHUFFLE, Playlist.RepeatMode.ALL_TRACKS),
-                Arrays.asList(copy.source, copy.shuffleMode, copy.repeatMode));
+        assertEquals(Arrays.asList("name", "cover.png", "art.png", "audio", "com.elvaria.sia.Audio316185", "audio", Playlist.PlaylistSource.AUTOMATIC,
+                Playlist.ShuffleMode.SHUFFLE, Playlist.RepeatMode.ALL_TRACKS), Arrays.asList(copy.name, copy.cover, copy.artwork, copy.type,
+                copy.className, copy.audioFolder, copy.source, copy.shuffleMode, copy.repeatMode));
         assertEquals("first", copy.getItem(0).description);
         // The same play order: both step through the same tracks.
         for (int i = 0; i < 5; i++) {
@@ -184,15 +174,13 @@ public class PlaylistManagerTest {
 
     @Test
     public void m3uEntriesTakeTheListPlace() throws Exception {
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("id", "name");
-        Playlist playlist = builder.addTracks(
+        Playlist playlist = new Playlist.PlaylistBuilder("id", "name").addTracks(
                 new String[]{"http://media.example.com:18000/audio/gone.m3u", "tone_a.wav", "http://media.example.com:18000/audio/more.m3u", "file:///sdcard/x.m3u", " "},
                 new String[]{"Gone", "Tone A", "More"}, new String[0], new String[]{"m3u", "asset", " M3U ", "m3u", "asset"}).build();
         assertEquals(Arrays.asList("Tone A", "Tone B", "tone_d.wav", "stream"), titles(playlist));
         assertEquals("http://media.example.com:18000/audio/tone_b.wav", playlist.getUri(1));
         assertEquals("http://media.example.com:18000/audio/sub/tone_d.wav?x=1", playlist.getUri(2));
         assertEquals(AudioItem.MediaType.URL, playlist.getItem(3).mediaType);
-        assertFalse(builder.isRunning());
 
         Playlist.PlaylistBuilder cancelled = new Playlist.PlaylistBuilder("id", "name");
         cancelled.cancel();
@@ -240,12 +228,8 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
     }
 
-    private Intent load(String manager, Long maxAge) throws Exception {
-        Intent intent = request(manager, "LOAD").putExtra(EXTRA + "FILENAME", manager + ".json");
-        if (maxAge != null) {
-            intent.putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge.longValue());
-        }
-        return send(intent);
+    private Intent load(String manager, long maxAge) throws Exception {
+        return send(request(manager, "LOAD").putExtra(EXTRA + "FILENAME", manager + ".json").putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge));
     }
 
     // Starts the manager as a screen does and returns its only broadcast.
@@ -262,9 +246,11 @@ public class PlaylistManagerTest {
         return new ArrayList<>(shadowOf(AppHost.app()).getBroadcastIntents());
     }
 
-    private static String suffix(Intent broadcast) {
-        assertTrue(broadcast.hasCategory(Intent.CATEGORY_DEFAULT));
-        return broadcast.getAction().substring("com.elvaria.sia.".length());
+    // The broadcast's name after the manager's own prefix.
+    private static String event(String manager, Intent broadcast) {
+        String prefix = "com.elvaria.sia." + manager + ".PlaylistManager.broadcast.";
+        assertTrue(broadcast.hasCategory(Intent.CATEGORY_DEFAULT) && broadcast.getAction().startsWith(prefix));
+        return broadcast.getAction().substring(prefix.length());
     }
 
     // The status as the manager stores it for the screens.

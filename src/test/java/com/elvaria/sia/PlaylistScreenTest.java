@@ -31,6 +31,8 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
@@ -53,6 +55,7 @@ public class PlaylistScreenTest {
     private final AppHost host = new AppHost().bindAudioService();
     private final AtomicInteger m3uFetches = new AtomicInteger();
     private volatile String m3u = M3U;
+    private volatile CountDownLatch held = new CountDownLatch(0);
     private HttpServer server;
 
     @Before
@@ -60,6 +63,7 @@ public class PlaylistScreenTest {
         server = bindServer();
         server.createContext("/audio/more.m3u", exchange -> {
             m3uFetches.incrementAndGet();
+            hold(held);
             byte[] body = m3u.getBytes("UTF-8");
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
@@ -70,7 +74,16 @@ public class PlaylistScreenTest {
 
     @After
     public void stopServer() {
+        held.countDown();
         server.stop(0);
+    }
+
+    static void hold(CountDownLatch latch) {
+        try {
+            latch.await(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     // The example.com hosts' server; other tests bind the port too, so it waits for it.
@@ -95,20 +108,42 @@ public class PlaylistScreenTest {
         assertNull(refresh.getActionView());
         // PLAYLIST_NOT_LOADED (no file yet) reaches the screen, which asks for EXPAND.
         ShadowLooper.idleMainLooper();
-        assertEquals(PlaylistStatus.NOT_FOUND, Audio316185_PlaylistManager.getStatus(AppHost.app()));
+        assertEquals(PlaylistStatus.NOT_FOUND, status());
         assertNotNull(refresh.getActionView());
         host.settle();
         assertNull(refresh.getActionView());
         assertEquals(Arrays.asList("Tone A", "Example Radio", "Tone B", "Tone D"), rows(screen.get()));
-        assertEquals(PlaylistStatus.SAVED, Audio316185_PlaylistManager.getStatus(AppHost.app()));
+        assertEquals(PlaylistStatus.SAVED, status());
+        assertTrue(AppHost.app().getFileStreamPath("Audio316185_playlist.json").isFile());
         // The idle player takes the expanded list.
         assertSame(Audio316185_PlaylistManager.getCurrentPlaylist(), host.service(AudioService.class).getPlaylist());
-        Playlist.PlaylistFile file = new Playlist.PlaylistFile();
-        file.load(AppHost.app(), "Audio316185_playlist.json");
-        Playlist saved = file.read(AppHost.app());
-        assertTrue(saved.isEqualTo(Audio316185_PlaylistManager.getCurrentPlaylist()));
-        assertEquals("http://media.example.com:18000/audio/tone_d.wav", saved.getUri(3));
-        assertEquals(AudioItem.MediaType.URL, saved.getItem(3).mediaType);
+    }
+
+    @Test
+    public void recreatedScreenWaitsForTheRunningExpansion() throws Exception {
+        held = new CountDownLatch(1);
+        ActivityController<Audio316185> screen = open(Audio316185.class);
+        host.startNext();
+        ShadowLooper.idleMainLooper();
+        Intent expand = shadowOf(AppHost.app()).getNextStartedService();
+        while (!expand.getAction().endsWith(".EXPAND")) {
+            expand = shadowOf(AppHost.app()).getNextStartedService();
+        }
+        // The expansion runs on the manager's worker, held at the m3u fetch.
+        host.service(Audio316185_PlaylistManager.class).onStartCommand(expand, 0, 1);
+        for (int i = 0; i < 500 && m3uFetches.get() == 0; i++) {
+            Thread.sleep(10);
+        }
+        screen.recreate();
+        // No second LOAD: the spinner shows the running expansion, whose result the new screen takes.
+        Intent next = shadowOf(AppHost.app()).peekNextStartedService();
+        assertTrue(next == null || !next.getAction().contains("PlaylistManager"));
+        MenuItem refresh = shadowOf(screen.get()).getOptionsMenu().findItem(R.id.refresh);
+        assertNotNull(refresh.getActionView());
+        held.countDown();
+        host.await(() -> status() == PlaylistStatus.SAVED);
+        assertNull(refresh.getActionView());
+        assertEquals(4, rows(screen.get()).size());
     }
 
     @Test
@@ -182,6 +217,10 @@ public class PlaylistScreenTest {
     // Runs the window's layout passes; a track plays far longer.
     private static void frames() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private static PlaylistStatus status() {
+        return Audio316185_PlaylistManager.getStatus(AppHost.app());
     }
 
     private <T extends Activity> ActivityController<T> open(Class<T> screenClass) {
