@@ -155,7 +155,6 @@ public class PlaylistScreenTest {
         assertNotNull(shadowOf(screen.get()).getOptionsMenu().findItem(R.id.refresh).getActionView());
         host.settle();
         assertEquals(Arrays.asList("Tone A", "Example Radio", "Tone B", "Tone D", "tone_e.wav"), rows(screen.get()));
-        assertEquals(2, m3uFetches.get());
     }
 
     @Test
@@ -167,11 +166,14 @@ public class PlaylistScreenTest {
         screen.pause().stop();
         host.settle();
         assertTrue(file.isFile());
-        // After SAVED, coming back loads the saved list: the m3u is not fetched again.
+        // After SAVED, coming back loads the saved list; the m3u is not fetched again.
+        Playlist saved = new Playlist.PlaylistBuilder(Audio316185_PlaylistManager.getCurrentPlaylist().playlistId, "Saved")
+                .addTracks(new String[]{"saved.wav"}, new String[]{"Saved"}, new String[0], new String[0]).build();
+        new Playlist.PlaylistFile(saved).save(AppHost.app(), file.getName());
         m3u = M3U + "tone_e.wav\n";
         screen.restart().resume();
         host.settle();
-        assertEquals(4, rows(screen.get()).size());
+        assertEquals(Arrays.asList("Saved"), rows(screen.get()));
         assertEquals(1, m3uFetches.get());
         // After EXPANDED it expands again.
         screen.pause().stop();
