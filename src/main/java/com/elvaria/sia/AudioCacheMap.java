@@ -145,17 +145,9 @@ public class AudioCacheMap implements CacheBinder, Parcelable {
 
     @Override
     public void setItemSizeAndStatus(String aUri, int aSize, CacheItem.CacheStatus aStatus) {
-        boolean changed;
-        synchronized (this) {
-            changed = !items.containsKey(aUri);
-            CacheItem item = obtainItem(aUri);
-            changed = changed || item.status != aStatus;
-            item.size = aSize;
-            item.status = aStatus;
-        }
-        if (changed) {
-            notifyStatusChanged(aUri, aStatus);
-        }
+        // The status first, so a new entry is still told to the listener.
+        setItemStatus(aUri, aStatus);
+        setItemSize(aUri, aSize);
     }
 
     @Override

@@ -201,29 +201,10 @@ public class Playlist {
      * ALL_TRACKS and ends under OFF.
      */
     public boolean next(AdvanceReason reason) {
-        int count = items.size();
-        if (count == 0) {
-            return false;
-        }
-        int[] positions = playOrder();
-        int index = currentIndex;
-        if (!isValidIndex(index)) {
-            currentIndex = itemAt(positions, 0);
+        if (reason == AdvanceReason.COMPLETED && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) {
             return true;
         }
-        RepeatMode repeat = repeatMode;
-        if (reason == AdvanceReason.COMPLETED && repeat == RepeatMode.ONE_TRACK) {
-            return true;
-        }
-        int position = positionOf(positions, index) + 1;
-        if (position >= count) {
-            if (repeat != RepeatMode.ALL_TRACKS) {
-                return false;
-            }
-            position = 0;
-        }
-        currentIndex = itemAt(positions, position);
-        return true;
+        return move(1);
     }
 
     /**
@@ -231,6 +212,13 @@ public class Playlist {
      * With no current track it goes to the first.
      */
     public boolean previous() {
+        return move(-1);
+    }
+
+    /**
+     * Steps through the play order; past either end it wraps only under ALL_TRACKS.
+     */
+    private boolean move(int step) {
         int count = items.size();
         if (count == 0) {
             return false;
@@ -241,12 +229,12 @@ public class Playlist {
             currentIndex = itemAt(positions, 0);
             return true;
         }
-        int position = positionOf(positions, index) - 1;
-        if (position < 0) {
+        int position = positionOf(positions, index) + step;
+        if (position < 0 || position >= count) {
             if (repeatMode != RepeatMode.ALL_TRACKS) {
                 return false;
             }
-            position = count - 1;
+            position = (position + count) % count;
         }
         currentIndex = itemAt(positions, position);
         return true;

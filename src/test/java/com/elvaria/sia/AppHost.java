@@ -6,12 +6,16 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.BindException;
+import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -137,6 +141,22 @@ final class AppHost {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
             settle();
+        }
+    }
+
+    /**
+     * The server of the example.com hosts that the app's data names (the hosts file maps them to
+     * this machine). Another test run may hold the port a while, so it waits for it.
+     */
+    static HttpServer bindServer() throws Exception {
+        long end = System.currentTimeMillis() + 120000;
+        while (true) {
+            try {
+                return HttpServer.create(new InetSocketAddress("127.0.0.1", 18000), 0);
+            } catch (BindException e) {
+                assertTrue("port 18000 stays taken", System.currentTimeMillis() < end);
+                Thread.sleep(100);
+            }
         }
     }
 

@@ -19,8 +19,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -59,18 +57,7 @@ abstract class CacheTestBase {
 
     @Before
     public void startServer() throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (server == null) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18000), 0);
-            } catch (BindException e) {
-                // Another test run holds the port for a while.
-                if (System.currentTimeMillis() > end) {
-                    throw e;
-                }
-                Thread.sleep(200);
-            }
-        }
+        server = AppHost.bindServer();
         pool = Executors.newCachedThreadPool();
         server.setExecutor(pool);
         server.createContext("/", this::serve);

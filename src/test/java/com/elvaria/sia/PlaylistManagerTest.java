@@ -45,7 +45,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void startServer() throws Exception {
-        server = PlaylistScreenTest.bindServer();
+        server = AppHost.bindServer();
         server.createContext("/audio/", exchange -> {
             fetched.countDown();
             PlaylistScreenTest.hold(release);

@@ -26,8 +26,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.time.Duration;
-import java.net.BindException;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -60,7 +58,7 @@ public class PlaylistScreenTest {
 
     @Before
     public void startServer() throws Exception {
-        server = bindServer();
+        server = AppHost.bindServer();
         server.createContext("/audio/more.m3u", exchange -> {
             m3uFetches.incrementAndGet();
             hold(held);
@@ -83,19 +81,6 @@ public class PlaylistScreenTest {
             latch.await(10, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             throw new AssertionError(e);
-        }
-    }
-
-    // The example.com hosts' server; other tests bind the port too, so it waits for it.
-    static HttpServer bindServer() throws Exception {
-        long end = System.currentTimeMillis() + 120000;
-        while (true) {
-            try {
-                return HttpServer.create(new InetSocketAddress("127.0.0.1", 18000), 0);
-            } catch (BindException e) {
-                assertTrue("port 18000 stays taken", System.currentTimeMillis() < end);
-                Thread.sleep(100);
-            }
         }
     }
 

@@ -39,8 +39,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -116,14 +114,14 @@ final class RingtoneHost {
     final Media media = Robolectric.setupContentProvider(Media.class, "media");
     private final HttpServer server;
 
-    RingtoneHost() throws IOException, InterruptedException {
+    RingtoneHost() throws Exception {
         for (int i = 0; i < TONE_B.length; i++) {
             TONE_B[i] = (byte) i;
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         setCanWrite(true);
         shadowOf(AppHost.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        server = bind();
+        server = AppHost.bindServer();
         server.createContext("/audio/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -138,22 +136,6 @@ final class RingtoneHost {
             }
         });
         server.start();
-    }
-
-    /**
-     * Other test runs on this machine may hold the port for a while: wait for it.
-     */
-    private static HttpServer bind() throws IOException, InterruptedException {
-        for (int attempt = 0; ; attempt++) {
-            try {
-                return HttpServer.create(new InetSocketAddress("127.0.0.1", 18000), 0);
-            } catch (BindException e) {
-                if (attempt == 600) {
-                    throw e;
-                }
-                Thread.sleep(100);
-            }
-        }
     }
 
     void stop() {

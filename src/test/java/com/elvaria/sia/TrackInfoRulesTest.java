@@ -37,7 +37,7 @@ public class TrackInfoRulesTest {
 
     @Before
     public void startServer() throws Exception {
-        server = TrackInfoTest.bind();
+        server = AppHost.bindServer();
         server.createContext("/", exchange -> {
             asked = exchange.getRequestURI().getPath() + " " + exchange.getRequestHeaders().getFirst("User-Agent");
             if (drop) {

@@ -30,7 +30,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -69,7 +68,7 @@ public class TrackInfoTest {
     @Before
     public void startServer() throws Exception {
         pool = Executors.newCachedThreadPool();
-        server = bind();
+        server = AppHost.bindServer();
         server.setExecutor(pool);
         server.createContext("/7.html", exchange -> {
             hits.incrementAndGet();
@@ -291,20 +290,6 @@ public class TrackInfoTest {
     }
 
     // ---- helpers
-
-    /** The local server on 18000; other test runs on this machine may hold the port a while. */
-    static HttpServer bind() throws Exception {
-        for (int attempt = 0; ; attempt++) {
-            try {
-                return HttpServer.create(new InetSocketAddress("127.0.0.1", 18000), 0);
-            } catch (java.net.BindException e) {
-                if (attempt == 1500) {
-                    throw e;
-                }
-                Thread.sleep(200);
-            }
-        }
-    }
 
     /**
      * Opens a screen as the launcher does. With files, the screen's list holds them instead of
