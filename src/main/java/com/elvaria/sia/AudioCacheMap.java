@@ -96,8 +96,6 @@ public class AudioCacheMap implements CacheBinder, Parcelable {
         if (name == null || name.length() == 0) {
             name = "audio";
         }
-        // Keeps the name valid on any file system the external storage may use.
-        name = name.replaceAll("[^A-Za-z0-9._-]", "_");
 
         String base = name;
         String extension = "";

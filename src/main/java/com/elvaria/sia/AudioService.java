@@ -271,9 +271,6 @@ public class AudioService extends Service {
             seekTo(0);
         } else if (playlist != null && playlist.previous()) {
             startTrack(playlist.getCurrentIndex());
-        } else if (isTrackLoaded()) {
-            // No earlier track: restart this one.
-            seekTo(0);
         }
     }
 

@@ -10,7 +10,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -130,12 +129,7 @@ public class FileDownloader extends IntentService {
         InputStream in = null;
         OutputStream out = null;
         try {
-            URLConnection urlConnection = new URL(fromUri).openConnection();
-            if (!(urlConnection instanceof HttpURLConnection)) {
-                broadcastError(fromUri, "Not an HTTP URI: " + fromUri);
-                return;
-            }
-            connection = (HttpURLConnection) urlConnection;
+            connection = (HttpURLConnection) new URL(fromUri).openConnection();
             // Timeouts end a stalled transfer with ERROR and let a CANCEL be seen in time.
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(30000);

@@ -90,15 +90,11 @@ public class Playlist {
 
     /**
      * True when any track type is m3u: such a list is built by the manager, which fetches the m3u
-     * files, and not on the main thread. The types are read first; an m3u without a file counts
-     * as no entry.
+     * files, and not on the main thread.
      */
     public static boolean isExpandable(Context context, int trackTypesResId, int trackFilesResId) {
-        Resources resources = context.getResources();
-        String[] types = resources.getStringArray(trackTypesResId);
-        String[] files = resources.getStringArray(trackFilesResId);
-        for (int i = 0; i < types.length; i++) {
-            if ("m3u".equals(normalizeType(types[i])) && valueAt(files, i).trim().length() != 0) {
+        for (String type : context.getResources().getStringArray(trackTypesResId)) {
+            if ("m3u".equals(normalizeType(type))) {
                 return true;
             }
         }

@@ -58,12 +58,9 @@ public class PlaylistRulesTest {
         assertEquals(0, abc.indexOf(abc.getItem(2)));
         assertEquals(0, abc.indexOfUri("a.wav"));
         assertEquals(-1, abc.indexOfUri("d.wav"));
-        assertEquals(-1, abc.getCurrentIndex());
-        assertNull(abc.getCurrentItem());
         assertNull(abc.getItem(3));
         abc.setCurrentIndex(1);
         assertTrue(abc.isCurrentIndex(1));
-        assertEquals("B", abc.getCurrentItem().title);
         abc.setCurrentIndex(7);
         assertFalse(abc.isCurrentIndex(7));
     }

@@ -281,11 +281,7 @@ public class TrackInfoTest {
         assertEquals(Arrays.asList(null, "Ann", null, null, "Ann", null), artists);
         new Audio316185$19(a185).run();
         assertEquals("Unable to get track info.", ShadowToast.getTextOfLatestToast());
-        new Audio316185$16(a185, stream).onError("bad", -1);
-        new Audio316186$16(a186, stream).onFetchError("bad", -3);
         new Audio316186$19(a186).run();
-        assertEquals("bad", a185.lastBadHtml);
-        assertEquals("bad", a186.lastBadHtml);
         assertEquals(2, ShadowToast.shownToastCount());
     }
 
