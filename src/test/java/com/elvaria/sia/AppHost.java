@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
@@ -14,6 +15,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
@@ -156,6 +159,18 @@ final class AppHost {
             } catch (BindException e) {
                 assertTrue("port 18000 stays taken", System.currentTimeMillis() < end);
                 Thread.sleep(100);
+            }
+        }
+    }
+
+    /**
+     * Answers a request of the local server with the body, or with 404 when there is none.
+     */
+    static void reply(HttpExchange exchange, int code, byte[] body) throws IOException {
+        exchange.sendResponseHeaders(body != null ? code : 404, body != null ? body.length : -1);
+        try (OutputStream out = exchange.getResponseBody()) {
+            if (body != null) {
+                out.write(body);
             }
         }
     }

@@ -50,10 +50,7 @@ public class PlaylistManagerTest {
             fetched.countDown();
             PlaylistScreenTest.hold(release);
             boolean found = exchange.getRequestURI().getPath().endsWith("/more.m3u");
-            byte[] body = (found ? M3U : "").getBytes("UTF-8");
-            exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
-            exchange.getResponseBody().write(body);
-            exchange.close();
+            AppHost.reply(exchange, 200, found ? M3U.getBytes("UTF-8") : null);
         });
         server.start();
     }

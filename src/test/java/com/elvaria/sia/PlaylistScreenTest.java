@@ -62,10 +62,7 @@ public class PlaylistScreenTest {
         server.createContext("/audio/more.m3u", exchange -> {
             m3uFetches.incrementAndGet();
             hold(held);
-            byte[] body = m3u.getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
+            AppHost.reply(exchange, 200, m3u.getBytes("UTF-8"));
         });
         server.start();
     }

@@ -38,7 +38,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -127,12 +126,7 @@ final class RingtoneHost {
             public void handle(HttpExchange exchange) throws IOException {
                 String path = exchange.getRequestURI().getPath();
                 byte[] body = path.endsWith("/more.m3u") ? M3U.getBytes("UTF-8") : path.endsWith("/tone_b.wav") ? TONE_B : null;
-                exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
-                OutputStream out = exchange.getResponseBody();
-                if (body != null) {
-                    out.write(body);
-                }
-                out.close();
+                AppHost.reply(exchange, 200, body);
             }
         });
         server.start();

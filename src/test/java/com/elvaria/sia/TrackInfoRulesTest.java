@@ -13,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.OutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,11 +43,7 @@ public class TrackInfoRulesTest {
                 // The connection closes unanswered: a network failure.
                 throw new IllegalStateException("dropped");
             }
-            byte[] body = page.getBytes("UTF-8");
-            exchange.sendResponseHeaders(code, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+            AppHost.reply(exchange, code, page.getBytes("UTF-8"));
         });
         server.start();
     }

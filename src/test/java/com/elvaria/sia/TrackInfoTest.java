@@ -29,7 +29,6 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -83,11 +82,7 @@ public class TrackInfoTest {
             if (drop) {
                 throw new IllegalStateException("dropped");
             }
-            byte[] body = page.getBytes("UTF-8");
-            exchange.sendResponseHeaders(code, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+            AppHost.reply(exchange, code, page.getBytes("UTF-8"));
         });
         server.start();
     }
