@@ -222,7 +222,7 @@ public class AudioService extends Service {
      * -1 (the Play button without a selection) means the track in the player when it belongs to
      * the playlist held, else the first one: a screen hands over its list before Play, so a track
      * of another list is not resumed. The track already in the player resumes if paused and keeps
-     * playing otherwise.
+     * playing otherwise; either way its state goes out again for the list held.
      */
     private void play(int index) {
         if (playlist == null) {
@@ -254,8 +254,10 @@ public class AudioService extends Service {
     private void resume() {
         if (state == PlaybackState.Paused) {
             player.start();
-            setState(PlaybackState.Playing);
+            state = PlaybackState.Playing;
         }
+        // Also while playing: the list just handed over takes the state, so its row shows the mark.
+        setState(state);
     }
 
     private void pause() {

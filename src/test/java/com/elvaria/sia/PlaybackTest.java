@@ -97,6 +97,22 @@ public class PlaybackTest {
     }
 
     @Test
+    public void aRowTappedWhileItsTrackPlaysFromAnotherScreenShowsItsMark() {
+        // Tone A stands first on 184 and 185, Tone B second on 184 and 186.
+        int index = screen == Audio316186.class ? 1 : 0;
+        open(screen == Audio316184.class ? Audio316185.class : Audio316184.class);
+        row(index).performClick();
+        host.settle();
+        controller.pause().stop().destroy();
+        host.settle();
+        open();
+        row(index).performClick();
+        host.settle();
+        assertTrue(service.isPlaying());
+        assertEquals(View.VISIBLE, row(index).findViewById(R.id.row_state).getVisibility());
+    }
+
+    @Test
     public void aSourceThePlayerRefusesShowsTheServiceError() {
         open();
         ShadowMediaPlayer.addException(DataSource.toDataSource(item(1).uri), new IOException("refused"));
@@ -252,6 +268,10 @@ public class PlaybackTest {
     }
 
     private void open() {
+        open(screen);
+    }
+
+    private void open(Class<? extends AppCompatActivity> screen) {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(AppHost.app(), screen);
         controller = Robolectric.buildActivity(screen, launch).setup();
         activity = controller.get();
