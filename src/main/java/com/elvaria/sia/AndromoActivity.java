@@ -91,23 +91,17 @@ public abstract class AndromoActivity extends AppCompatActivity {
      */
     public static class ParentChecker {
 
-        public ParentChecker() {
-        }
-
         /**
          * True when a parent class named by the activity, other than its own, can be loaded.
          */
         public boolean isReachable(AndromoActivity activity, String style) {
-            String[] names = activity.getParentClassNamesArray();
-            if (names != null) {
-                for (String name : names) {
-                    if (name != null && name.length() > 0 && !name.equals(activity.getClass().getName())) {
-                        try {
-                            Class.forName(name);
-                            return true;
-                        } catch (ClassNotFoundException e) {
-                            // Not in this build; try the next one
-                        }
+            for (String name : activity.getParentClassNamesArray()) {
+                if (!name.equals(activity.getClass().getName())) {
+                    try {
+                        Class.forName(name);
+                        return true;
+                    } catch (ClassNotFoundException e) {
+                        // Not in this build; try the next one
                     }
                 }
             }

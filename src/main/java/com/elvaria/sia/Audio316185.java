@@ -1406,7 +1406,7 @@ public class Audio316185
                             @Override // Listener
                             public void onLoadingResult(InfoLoadTask.InfoTaskResult metadata) {
                                 trackInfoAlbum = "";
-                                trackInfoArtist = ""; trackInfoYear = "";
+                                trackInfoArtist = "";
 
                                 if (metadata != null) {
                                     trackInfoAlbum = metadata.album;

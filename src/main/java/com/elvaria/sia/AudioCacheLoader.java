@@ -28,42 +28,40 @@ public class AudioCacheLoader extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent != null) {
-            String fileName = intent.getStringExtra("com.elvaria.sia.extra.FILENAME");
-            AudioCacheMap cacheMap;
+        String fileName = intent.getStringExtra("com.elvaria.sia.extra.FILENAME");
+        AudioCacheMap cacheMap;
 
-            try {
-                // Checked apart from opening, as FileNotFoundException also stands for a file that
-                // exists but cannot be opened, which is an I/O failure.
-                if (getFileStreamPath(fileName).exists()) {
-                    cacheMap = AudioCacheMap.fromJson(new JSONObject(readFile(fileName)));
-                }
-                else {
-                    // No cache saved yet under this name.
-                    cacheMap = new AudioCacheMap();
-                }
+        try {
+            // Checked apart from opening, as FileNotFoundException also stands for a file that
+            // exists but cannot be opened, which is an I/O failure.
+            if (getFileStreamPath(fileName).exists()) {
+                cacheMap = AudioCacheMap.fromJson(new JSONObject(readFile(fileName)));
             }
-            catch (JSONException e) {
-                e.printStackTrace();
+            else {
+                // No cache saved yet under this name.
                 cacheMap = new AudioCacheMap();
             }
-            catch (IOException e) {
-                e.printStackTrace();
-                Intent broadcastIntent = new Intent();
-                broadcastIntent.setAction("com.elvaria.sia.AudioCacheLoader.broadcast.ERROR");
-                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                broadcastIntent.putExtra("com.elvaria.sia.extra.FILENAME", fileName);
-                sendBroadcast(broadcastIntent);
-                return;
-            }
-
+        }
+        catch (JSONException e) {
+            e.printStackTrace();
+            cacheMap = new AudioCacheMap();
+        }
+        catch (IOException e) {
+            e.printStackTrace();
             Intent broadcastIntent = new Intent();
-            broadcastIntent.setAction("com.elvaria.sia.AudioCacheLoader.broadcast.LOADED");
+            broadcastIntent.setAction("com.elvaria.sia.AudioCacheLoader.broadcast.ERROR");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra("com.elvaria.sia.extra.FILENAME", fileName);
-            broadcastIntent.putExtra("com.elvaria.sia.extra.AUDIO_CACHE", cacheMap);
             sendBroadcast(broadcastIntent);
+            return;
         }
+
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.elvaria.sia.AudioCacheLoader.broadcast.LOADED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.elvaria.sia.extra.FILENAME", fileName);
+        broadcastIntent.putExtra("com.elvaria.sia.extra.AUDIO_CACHE", cacheMap);
+        sendBroadcast(broadcastIntent);
     }
 
     private String readFile(String fileName) throws IOException {

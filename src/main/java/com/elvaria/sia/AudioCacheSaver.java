@@ -25,29 +25,27 @@ public class AudioCacheSaver extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent != null) {
-            String fileName = intent.getStringExtra("com.elvaria.sia.extra.FILENAME");
-            AudioCacheMap cacheMap = intent.getParcelableExtra("com.elvaria.sia.extra.AUDIO_CACHE");
+        String fileName = intent.getStringExtra("com.elvaria.sia.extra.FILENAME");
+        AudioCacheMap cacheMap = intent.getParcelableExtra("com.elvaria.sia.extra.AUDIO_CACHE");
 
+        try {
+            byte[] data = cacheMap.toJson().toString().getBytes("UTF-8");
+            FileOutputStream out = openFileOutput(fileName, Context.MODE_PRIVATE);
             try {
-                byte[] data = cacheMap.toJson().toString().getBytes("UTF-8");
-                FileOutputStream out = openFileOutput(fileName, Context.MODE_PRIVATE);
-                try {
-                    out.write(data);
-                }
-                finally {
-                    out.close();
-                }
-                broadcast("com.elvaria.sia.AudioCacheSaver.broadcast.SAVED", fileName);
+                out.write(data);
             }
-            catch (IOException e) {
-                e.printStackTrace();
-                broadcast("com.elvaria.sia.AudioCacheSaver.broadcast.ERROR", fileName);
+            finally {
+                out.close();
             }
-            catch (JSONException e) {
-                e.printStackTrace();
-                broadcast("com.elvaria.sia.AudioCacheSaver.broadcast.ERROR", fileName);
-            }
+            broadcast("com.elvaria.sia.AudioCacheSaver.broadcast.SAVED", fileName);
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+            broadcast("com.elvaria.sia.AudioCacheSaver.broadcast.ERROR", fileName);
+        }
+        catch (JSONException e) {
+            e.printStackTrace();
+            broadcast("com.elvaria.sia.AudioCacheSaver.broadcast.ERROR", fileName);
         }
     }
 

@@ -60,21 +60,19 @@ public class FileDownloader extends IntentService {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null) {
-            String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-            if (ACTION_CANCEL.equals(intent.getAction())) {
-                // Only the running download can be cancelled; the cache service sends CANCEL only
-                // for items that reported DOWNLOADING.
-                synchronized (lock) {
-                    if (fromUri != null && fromUri.equals(currentUri)) {
-                        cancelled = true;
-                    }
+        String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            // Only the running download can be cancelled; the cache service sends CANCEL only
+            // for items that reported DOWNLOADING.
+            synchronized (lock) {
+                if (fromUri != null && fromUri.equals(currentUri)) {
+                    cancelled = true;
                 }
             }
-            else {
-                synchronized (lock) {
-                    repeatFlags.add(fromUri != null && !activeUris.add(fromUri));
-                }
+        }
+        else {
+            synchronized (lock) {
+                repeatFlags.add(fromUri != null && !activeUris.add(fromUri));
             }
         }
         return super.onStartCommand(intent, flags, startId);
@@ -82,7 +80,7 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null || ACTION_CANCEL.equals(intent.getAction())) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
             return;
         }
 
@@ -148,11 +146,6 @@ public class FileDownloader extends IntentService {
             String contentType = connection.getContentType();
             if (isUnacceptable(contentType, unacceptableMimeTypes)) {
                 broadcastError(fromUri, "Unacceptable content type: " + contentType);
-                return;
-            }
-
-            if (cancelled) {
-                broadcastCancelled(fromUri);
                 return;
             }
 

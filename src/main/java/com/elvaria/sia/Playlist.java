@@ -48,8 +48,7 @@ public class Playlist {
     private static final Random RANDOM = new Random();
 
     /**
-     * The play order, kept apart from the items. Lists that hold the same one play in the same
-     * order, and a shuffle of either is seen by both.
+     * The play order, kept apart from the items, so that shuffling never reorders the rows.
      */
     private static final class PlayOrder {
         // Item indexes in play order; null until the first shuffle.
@@ -287,12 +286,12 @@ public class Playlist {
     }
 
     static String normalizeType(String type) {
-        return type == null ? "" : type.trim().toLowerCase(Locale.US);
+        return type.trim().toLowerCase(Locale.US);
     }
 
     // Arrays of unequal length give "" for the missing values.
     static String valueAt(String[] values, int index) {
-        return values != null && index < values.length && values[index] != null ? values[index] : "";
+        return index < values.length ? values[index] : "";
     }
 
     /**
@@ -379,8 +378,7 @@ public class Playlist {
         public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
             state = BuildState.RUNNING;
             try {
-                int count = files != null ? files.length : 0;
-                for (int i = 0; i < count && !cancelled; i++) {
+                for (int i = 0; i < files.length && !cancelled; i++) {
                     String file = valueAt(files, i).trim();
                     if (file.length() == 0) {
                         continue;
@@ -452,8 +450,7 @@ public class Playlist {
                     String extinfTitle = null;
                     String line;
                     while ((line = reader.readLine()) != null && !cancelled) {
-                        // A UTF-8 byte order mark may precede the first line.
-                        line = line.replace("\uFEFF", "").trim();
+                        line = line.trim();
                         if (line.length() == 0) {
                             continue;
                         }
@@ -466,7 +463,7 @@ public class Playlist {
                         }
                         // Entries with a scheme stay as they are; others are relative to the list.
                         String entryUri = line.matches("^[A-Za-z][A-Za-z0-9+.-]*:.*") ? line : new URL(listUrl, line).toString();
-                        String title = extinfTitle != null && extinfTitle.length() != 0 ? extinfTitle : fileNameOf(line);
+                        String title = extinfTitle != null && extinfTitle.length() != 0 ? extinfTitle : line.substring(line.lastIndexOf('/') + 1);
                         entries.add(newItem(entryUri, title, "", ""));
                         extinfTitle = null;
                     }
@@ -482,24 +479,6 @@ public class Playlist {
                 }
             }
             return entries;
-        }
-
-        private static String fileNameOf(String entry) {
-            String path = entry;
-            int end = path.indexOf('?');
-            if (end >= 0) {
-                path = path.substring(0, end);
-            }
-            end = path.indexOf('#');
-            if (end >= 0) {
-                path = path.substring(0, end);
-            }
-            while (path.endsWith("/")) {
-                path = path.substring(0, path.length() - 1);
-            }
-            int slash = Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\'));
-            String fileName = path.substring(slash + 1);
-            return fileName.length() != 0 ? fileName : entry;
         }
     }
 

@@ -60,12 +60,6 @@ public class SetRingtoneService extends IntentService {
             typeColumn = MediaStore.Audio.AudioColumns.IS_RINGTONE;
         }
 
-        // A live stream has no end, so there is nothing to copy.
-        if (item.mediaType == AudioItem.MediaType.STREAM) {
-            sendError(getString(R.string.unable_to_set_live_stream, typeName));
-            return;
-        }
-
         try {
             // Query and fragment of a url item are not part of the file name.
             String fileName = Uri.parse(item.uri).getLastPathSegment();
@@ -138,7 +132,6 @@ public class SetRingtoneService extends IntentService {
     private void sendError(String message) {
         Intent broadcastIntent = new Intent("com.elvaria.sia.SetRingtoneService.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("com.elvaria.sia.extra.ERROR_MESSAGE", message);
         sendBroadcast(broadcastIntent);
         showToast(message);
     }

@@ -22,6 +22,8 @@ import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +34,11 @@ import static org.robolectric.Shadows.shadowOf;
  * threads and the main thread run, and so delivers what they broadcast.
  */
 final class AppHost {
+
+    /**
+     * The m3u list that the local server serves as /audio/more.m3u.
+     */
+    static final String M3U = "#EXTM3U\n#EXTINF:1,Tone B\ntone_b.wav\n#EXTINF:1,Tone D\ntone_d.wav\n";
 
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
@@ -172,6 +179,17 @@ final class AppHost {
             if (body != null) {
                 out.write(body);
             }
+        }
+    }
+
+    /**
+     * Holds a request of the local server until the test lets it go.
+     */
+    static void hold(CountDownLatch latch) {
+        try {
+            latch.await(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 

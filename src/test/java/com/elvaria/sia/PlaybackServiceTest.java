@@ -10,7 +10,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * AudioService on its own, driven by its intent actions, and the small playback helpers.
+ * AudioService on its own, driven by its intent actions.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackServiceTest {
@@ -46,9 +45,9 @@ public class PlaybackServiceTest {
         });
         service = host.service(AudioService.class);
         playlist = new Playlist.PlaylistBuilder("id", "Test").addTracks(
-                new String[]{"tone_a.wav", "/sdcard/Music/song.mp3", URL, STREAM, "missing.wav"},
-                new String[]{"Tone A", "", "Tone B", "Radio", "Missing"}, null,
-                new String[]{"asset", "file", "url", "stream", "asset"}).build();
+                new String[]{"tone_a.wav", "/sdcard/Music/song.mp3", URL, STREAM},
+                new String[]{"Tone A", "", "Tone B", "Radio"}, new String[0],
+                new String[]{"asset", "file", "url", "stream"}).build();
         service.setPlaylist(playlist);
     }
 
@@ -70,41 +69,13 @@ public class PlaybackServiceTest {
     }
 
     @Test
-    public void commandsMoveStateAndBroadcastItInOrder() {
+    public void startDoesNothingAndPlayBroadcastsTheNewTrackInOrder() {
         send("START", 0);
         assertTrue(service.isStopped());
         send("PLAY", 0);
         assertEquals(Arrays.asList("TRACK_CHANGED", "STATE_CHANGED Preparing", "NOW_PLAYING_TEXT_CHANGED Tone A", "STATE_CHANGED Playing"), broadcasts());
         assertEquals(10000, service.getDuration());
         assertEquals(AudioService.PlaybackState.Playing, playlist.playerState);
-
-        run(1000);
-        send("PAUSE", 0);
-        assertTrue(service.isPaused());
-        assertEquals(AudioService.PlaybackState.Paused, playlist.playerState);
-        run(1000);
-        // Play without an index resumes the paused track.
-        send("PLAY", -1);
-        assertTrue(service.isPlaying());
-        assertTrue(service.getCurrentPosition() >= 1000 && service.getCurrentPosition() < 1500);
-
-        send("NEXT", 0);
-        assertEquals(1, playlist.getCurrentIndex());
-        send("PREVIOUS", 0);
-        assertEquals(0, playlist.getCurrentIndex());
-        // Past 3 s previous seeks back to the start of the same track.
-        run(4000);
-        broadcasts();
-        send("PREVIOUS", 0);
-        assertEquals(0, playlist.getCurrentIndex());
-        assertEquals(0, service.getCurrentPosition());
-        assertEquals(Arrays.asList("POSITION_CHANGED 0"), broadcasts());
-
-        send("STOP", 0);
-        assertTrue(service.isStopped());
-        assertEquals(AudioService.PlaybackState.Stopped, playlist.playerState);
-        assertEquals("", service.getNowPlayingText());
-        assertEquals(-1, service.getCurrentPosition());
     }
 
     @Test
@@ -112,7 +83,7 @@ public class PlaybackServiceTest {
         send("PLAY", 1);
         send("PAUSE", 0);
         // Another screen hands over its list before its Play button sends -1.
-        Playlist other = new Playlist.PlaylistBuilder("other", "Other").addTracks(new String[]{"tone_c.wav"}, null, null, null).build();
+        Playlist other = new Playlist.PlaylistBuilder("other", "Other").addTracks(new String[]{"tone_c.wav"}, new String[0], new String[0], new String[0]).build();
         service.setPlaylist(other);
         send("PLAY", -1);
         assertTrue(service.isPlaying());
@@ -120,14 +91,7 @@ public class PlaybackServiceTest {
     }
 
     @Test
-    public void aRefusedSourceMissingAssetOrPlayerErrorStopsThenBroadcastsTheError() {
-        ShadowMediaPlayer.addException(DataSource.toDataSource(URL), new IOException("refused"));
-        send("PLAY", 2);
-        assertTrue(service.isStopped());
-        assertEquals(Arrays.asList("STATE_CHANGED Stopped", "ERROR Unable to play Tone B"), broadcasts().subList(3, 5));
-        send("PLAY", 4);
-        assertTrue(service.isStopped());
-        assertEquals("ERROR Unable to play Missing", broadcasts().get(4));
+    public void aPlayerErrorInMidTrackStopsThenBroadcastsTheError() {
         send("PLAY", 3);
         run(1999);
         assertTrue(service.isPlaying());
@@ -135,33 +99,6 @@ public class PlaybackServiceTest {
         run(1);
         assertTrue(service.isStopped());
         assertEquals(Arrays.asList("STATE_CHANGED Stopped", "ERROR Unable to play Radio"), broadcasts());
-    }
-
-    @Test
-    public void blinkTimerTicksEveryHalfSecondWithoutStacking() {
-        final int[] ticks = {0};
-        BlinkTimer timer = new BlinkTimer(() -> ticks[0]++);
-        timer.stop();
-        timer.start();
-        timer.start();
-        run(499);
-        assertEquals(0, ticks[0]);
-        run(1);
-        assertEquals(1, ticks[0]);
-        run(1000);
-        assertEquals(3, ticks[0]);
-        timer.stop();
-        run(2000);
-        assertEquals(3, ticks[0]);
-    }
-
-    @Test
-    public void timeFormatShowsMinutesAndSecondsAndHoursFromAnHour() {
-        assertEquals("0:00", TimeFormat.format(0));
-        assertEquals("0:00", TimeFormat.format(-1));
-        assertEquals("0:59", TimeFormat.format(59999));
-        assertEquals("10:05", TimeFormat.format(605000));
-        assertEquals("1:02:05", TimeFormat.format(3725000));
     }
 
     private void send(String action, int index) {

@@ -170,7 +170,7 @@ public class PlaybackTest {
 
     @Test
     public void skipButtonsMoveOnlyTheSelectionWhileTheServiceHoldsAnotherList() {
-        Playlist other = new Playlist.PlaylistBuilder("other", "Other").addTracks(new String[]{"x.wav"}, null, null, null).build();
+        Playlist other = new Playlist.PlaylistBuilder("other", "Other").addTracks(new String[]{"x.wav"}, new String[0], new String[0], new String[0]).build();
         service.setPlaylist(other);
         open();
         click(R.id.next);

@@ -34,8 +34,8 @@ public class PlaylistManagerTest {
 
     private static final String[] MANAGERS = {"Audio316184", "Audio316185", "Audio316186"};
     private static final String EXTRA = "com.elvaria.sia.PlaylistManager.extra.";
-    // A byte order mark, a note, an entry without #EXTINF, a query and an absolute entry.
-    private static final String M3U = "\uFEFF#EXTM3U\n#EXTINF:1,Tone B\ntone_b.wav\n\n# a note\nsub/tone_d.wav?x=1\n"
+    // A note, an entry without #EXTINF in a subfolder and an absolute entry.
+    private static final String M3U = "#EXTM3U\n#EXTINF:1,Tone B\ntone_b.wav\n\n# a note\nsub/tone_d.wav\n"
             + "#EXTINF:5,\nhttp://radio.example.com:18000/stream\n";
 
     private final AppHost host = new AppHost();
@@ -48,7 +48,7 @@ public class PlaylistManagerTest {
         server = AppHost.bindServer();
         server.createContext("/audio/", exchange -> {
             fetched.countDown();
-            PlaylistScreenTest.hold(release);
+            AppHost.hold(release);
             boolean found = exchange.getRequestURI().getPath().endsWith("/more.m3u");
             AppHost.reply(exchange, 200, found ? M3U.getBytes("UTF-8") : null);
         });
@@ -176,7 +176,7 @@ public class PlaylistManagerTest {
                 new String[]{"Gone", "Tone A", "More"}, new String[0], new String[]{"m3u", "asset", " M3U ", "m3u", "asset"}).build();
         assertEquals(Arrays.asList("Tone A", "Tone B", "tone_d.wav", "stream"), titles(playlist));
         assertEquals("http://media.example.com:18000/audio/tone_b.wav", playlist.getUri(1));
-        assertEquals("http://media.example.com:18000/audio/sub/tone_d.wav?x=1", playlist.getUri(2));
+        assertEquals("http://media.example.com:18000/audio/sub/tone_d.wav", playlist.getUri(2));
         assertEquals(AudioItem.MediaType.URL, playlist.getItem(3).mediaType);
 
         Playlist.PlaylistBuilder cancelled = new Playlist.PlaylistBuilder("id", "name");

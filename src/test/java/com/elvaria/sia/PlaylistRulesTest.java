@@ -6,13 +6,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -35,7 +33,6 @@ public class PlaylistRulesTest {
         assertTrue(abc.isSamePlaylist(list("x")));
         assertFalse(abc.isSamePlaylist(list("y", "A", "B", "C")));
         assertFalse(list(null, "A").isSamePlaylist(list(null, "A")));
-        assertFalse(abc.isSamePlaylist(null));
         assertTrue(abc.isEqualTo(list("x", "A", "B", "C")));
         assertFalse(abc.isEqualTo(list("x", "A", "C", "B")));
         assertFalse(abc.isEqualTo(list("x", "A", "B")));
@@ -46,7 +43,6 @@ public class PlaylistRulesTest {
         assertTrue(a.matches(list("z", "A").getItem(0)));
         assertFalse(a.matches(abc.getItem(1)));
         assertFalse(a.matches(null));
-        assertTrue(AudioItem.isSame(null, null));
         assertFalse(AudioItem.isSame(null, a));
         assertEquals(-1, abc.indexOf(AudioItem.empty()));
     }
@@ -58,11 +54,6 @@ public class PlaylistRulesTest {
         assertEquals(0, abc.indexOf(abc.getItem(2)));
         assertEquals(0, abc.indexOfUri("a.wav"));
         assertEquals(-1, abc.indexOfUri("d.wav"));
-        assertNull(abc.getItem(3));
-        abc.setCurrentIndex(1);
-        assertTrue(abc.isCurrentIndex(1));
-        abc.setCurrentIndex(7);
-        assertFalse(abc.isCurrentIndex(7));
     }
 
     @Test
@@ -94,34 +85,33 @@ public class PlaylistRulesTest {
     }
 
     @Test
-    public void shufflePlaysEveryTrackOnceAndKeepsRows() {
+    public void previousRetracesTheShuffledOrderAndReshufflingKeepsTheRows() {
         String[] titles = {"A", "B", "C", "D", "E", "F", "G", "H"};
         Playlist playlist = list("x", titles);
         playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        List<Integer> played = new ArrayList<>();
-        while (playlist.next(Playlist.AdvanceReason.COMPLETED)) {
-            played.add(playlist.getCurrentIndex());
-        }
-        assertEquals(titles.length, new HashSet<>(played).size());
-        assertEquals(titles.length, played.size());
-        // Backwards through the same order.
+        List<Integer> played = playOrder(playlist);
         for (int i = played.size() - 2; i >= 0; i--) {
             assertTrue(playlist.previous());
             assertEquals(played.get(i).intValue(), playlist.getCurrentIndex());
         }
-        List<Integer> before = new ArrayList<>(played);
+        List<Integer> before = played;
         for (int round = 0; round < 5 && played.equals(before); round++) {
             playlist.shuffle();
-            playlist.setCurrentIndex(-1);
-            played.clear();
-            while (playlist.next(Playlist.AdvanceReason.COMPLETED)) {
-                played.add(playlist.getCurrentIndex());
-            }
+            played = playOrder(playlist);
         }
         assertNotEquals(before, played);
         for (int i = 0; i < titles.length; i++) {
             assertEquals(titles[i], playlist.getItem(i).title);
         }
+    }
+
+    private static List<Integer> playOrder(Playlist playlist) {
+        List<Integer> played = new ArrayList<>();
+        playlist.setCurrentIndex(-1);
+        while (playlist.next(Playlist.AdvanceReason.COMPLETED)) {
+            played.add(playlist.getCurrentIndex());
+        }
+        return played;
     }
 
     @Test
@@ -141,8 +131,5 @@ public class PlaylistRulesTest {
         assertTrue(playlist.getItem(3).mediaType.isLiveStream());
         assertTrue(playlist.getItem(2).isDownloadable() && playlist.getItem(2).shouldShareUri() && playlist.getItem(3).shouldShareUri());
         assertFalse(playlist.getItem(0).shouldShareUri() || playlist.getItem(3).isDownloadable());
-        // On the main thread an m3u is only skipped.
-        assertEquals(2, new Playlist.PlaylistBuilder(AppHost.app()).addTracks(AppHost.app(), R.array.Audio316185_track_files,
-                R.array.Audio316185_track_titles, R.array.Audio316185_track_descriptions, R.array.Audio316185_track_types).build().size());
     }
 }

@@ -30,7 +30,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
@@ -48,11 +47,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistScreenTest {
 
-    static final String M3U = "#EXTM3U\n#EXTINF:1,Tone B\ntone_b.wav\n#EXTINF:1,Tone D\ntone_d.wav\n";
-
     private final AppHost host = new AppHost().bindAudioService();
     private final AtomicInteger m3uFetches = new AtomicInteger();
-    private volatile String m3u = M3U;
+    private volatile String m3u = AppHost.M3U;
     private volatile CountDownLatch held = new CountDownLatch(0);
     private HttpServer server;
 
@@ -61,7 +58,7 @@ public class PlaylistScreenTest {
         server = AppHost.bindServer();
         server.createContext("/audio/more.m3u", exchange -> {
             m3uFetches.incrementAndGet();
-            hold(held);
+            AppHost.hold(held);
             AppHost.reply(exchange, 200, m3u.getBytes("UTF-8"));
         });
         server.start();
@@ -71,14 +68,6 @@ public class PlaylistScreenTest {
     public void stopServer() {
         held.countDown();
         server.stop(0);
-    }
-
-    static void hold(CountDownLatch latch) {
-        try {
-            latch.await(10, TimeUnit.SECONDS);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test
@@ -132,7 +121,7 @@ public class PlaylistScreenTest {
     public void refreshItemExpandsAgain() throws Exception {
         ActivityController<Audio316185> screen = open(Audio316185.class);
         host.settle();
-        m3u = M3U + "tone_e.wav\n";
+        m3u = AppHost.M3U + "tone_e.wav\n";
         assertTrue(shadowOf(screen.get()).clickMenuItem(R.id.refresh));
         assertNotNull(shadowOf(screen.get()).getOptionsMenu().findItem(R.id.refresh).getActionView());
         host.settle();
@@ -152,7 +141,7 @@ public class PlaylistScreenTest {
         Playlist saved = new Playlist.PlaylistBuilder(Audio316185_PlaylistManager.getCurrentPlaylist().playlistId, "Saved")
                 .addTracks(new String[]{"saved.wav"}, new String[]{"Saved"}, new String[0], new String[0]).build();
         new Playlist.PlaylistFile(saved).save(AppHost.app(), file.getName());
-        m3u = M3U + "tone_e.wav\n";
+        m3u = AppHost.M3U + "tone_e.wav\n";
         screen.restart().resume();
         host.settle();
         assertEquals(Arrays.asList("Saved"), rows(screen.get()));

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -54,14 +53,12 @@ import static org.robolectric.Shadows.shadowOf;
 final class RingtoneHost {
 
     static final byte[] TONE_B = new byte[3000];
-    static final String M3U = "#EXTM3U\n#EXTINF:1,Tone B\ntone_b.wav\n#EXTINF:1,Tone D\ntone_d.wav\n";
 
     /**
      * The device's media store as far as the app uses it; rows keep what the app inserted.
      */
     public static class Media extends ContentProvider {
         final List<ContentValues> rows = new ArrayList<>();
-        boolean refuse;
 
         @Override
         public boolean onCreate() {
@@ -74,9 +71,6 @@ final class RingtoneHost {
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
-            if (refuse) {
-                return null;
-            }
             rows.add(values);
             return ContentUris.withAppendedId(uri, rows.size());
         }
@@ -125,7 +119,7 @@ final class RingtoneHost {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 String path = exchange.getRequestURI().getPath();
-                byte[] body = path.endsWith("/more.m3u") ? M3U.getBytes("UTF-8") : path.endsWith("/tone_b.wav") ? TONE_B : null;
+                byte[] body = path.endsWith("/more.m3u") ? AppHost.M3U.getBytes("UTF-8") : path.endsWith("/tone_b.wav") ? TONE_B : null;
                 AppHost.reply(exchange, 200, body);
             }
         });

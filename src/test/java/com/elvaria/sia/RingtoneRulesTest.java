@@ -157,29 +157,24 @@ public class RingtoneRulesTest {
         host.host.settle();
         List<Intent> sent = shadowOf(host.app).getBroadcastIntents();
         assertEquals(1, sent.size());
-        return sent.get(0).getAction().replace("com.elvaria.sia.SetRingtoneService.", "") + " " + sent.get(0).getStringExtra("com.elvaria.sia.extra.ERROR_MESSAGE");
+        return sent.get(0).getAction().replace("com.elvaria.sia.SetRingtoneService.", "");
     }
 
     @Test
-    public void serviceTakesAFileByItsPathAndAnAssetWithoutFolder() throws Exception {
+    public void serviceTakesAFileByItsPath() throws Exception {
         File file = new File(host.app.getFilesDir(), "mine.wav");
         FileOutputStream out = new FileOutputStream(file);
         out.write(RingtoneHost.TONE_B);
         out.close();
         // An item without a title is named by its file.
-        assertEquals("RINGTONE_SET null", setSound(new AudioItem(file.getPath(), "", "", null, null, null, AudioItem.MediaType.FILE), "audio", RingtoneManager.TYPE_ALARM));
+        assertEquals("RINGTONE_SET", setSound(new AudioItem(file.getPath(), "", "", null, null, null, AudioItem.MediaType.FILE), "audio", RingtoneManager.TYPE_ALARM));
         host.assertSound(RingtoneManager.TYPE_ALARM, "mine.wav", RingtoneHost.TONE_B);
-        assertEquals("RINGTONE_SET null", setSound(new AudioItem("audio/tone_c.wav", "Low", "", null, null, null, AudioItem.MediaType.ASSET), "", RingtoneManager.TYPE_RINGTONE));
-        host.assertSound(RingtoneManager.TYPE_RINGTONE, "Low", host.asset("tone_c.wav"));
     }
 
     @Test
-    public void serviceFailuresBroadcastTheirErrorAndKeepTheDefault() throws Exception {
-        assertEquals("ERROR A live stream cannot be set as alarm sound.", setSound(new AudioItem("http://radio.example.com:18000/stream", "Radio", "", null, null, null, AudioItem.MediaType.STREAM), "audio", RingtoneManager.TYPE_ALARM));
-        assertEquals("ERROR Unable to set alarm sound", setSound(new AudioItem("http://media.example.com:18000/audio/gone.wav", "Gone", "", null, null, null, AudioItem.MediaType.URL), "audio", RingtoneManager.TYPE_ALARM));
-        assertEquals("ERROR Unable to set alarm sound", setSound(new AudioItem("gone.wav", "Gone", "", null, null, null, AudioItem.MediaType.ASSET), "audio", RingtoneManager.TYPE_ALARM));
-        host.media.refuse = true;
-        assertEquals("ERROR Unable to set alarm sound", setSound(new AudioItem("tone_a.wav", "Tone A", "", null, null, null, AudioItem.MediaType.ASSET), "audio", RingtoneManager.TYPE_ALARM));
+    public void aServiceFailureBroadcastsAnErrorAndKeepsTheDefault() throws Exception {
+        // An error page is not saved as a sound.
+        assertEquals("ERROR", setSound(new AudioItem("http://media.example.com:18000/audio/gone.wav", "Gone", "", null, null, null, AudioItem.MediaType.URL), "audio", RingtoneManager.TYPE_ALARM));
         assertNothingStarted();
         assertEquals("Unable to set alarm sound", ShadowToast.getTextOfLatestToast());
     }

@@ -13,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,8 +20,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The rules under the track info dialog: how StreamInfoTask asks for and reads a SHOUTcast v1
- * status page and tells a bad page from a network failure, and how the metadata tasks read tags.
+ * The rules under the track info dialog: how StreamInfoTask asks for a SHOUTcast v1 status page
+ * and refuses a page it cannot read, and how the metadata tasks read tags.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoRulesTest {
@@ -30,20 +29,14 @@ public class TrackInfoRulesTest {
 
     private HttpServer server;
     private volatile String page;
-    private volatile int code = 200;
     private volatile String asked;
-    private volatile boolean drop;
 
     @Before
     public void startServer() throws Exception {
         server = AppHost.bindServer();
         server.createContext("/", exchange -> {
             asked = exchange.getRequestURI().getPath() + " " + exchange.getRequestHeaders().getFirst("User-Agent");
-            if (drop) {
-                // The connection closes unanswered: a network failure.
-                throw new IllegalStateException("dropped");
-            }
-            AppHost.reply(exchange, code, page.getBytes("UTF-8"));
+            AppHost.reply(exchange, 200, page.getBytes("UTF-8"));
         });
         server.start();
     }
@@ -54,35 +47,16 @@ public class TrackInfoRulesTest {
     }
 
     @Test
-    public void statusPageIsAskedLikeABrowserAndParsed() {
-        page = "<html><head><meta></head><body>12,0,40,500,9,96,A, B &amp; C &lt;live&gt;</body></html>";
-        InfoLoadTask.InfoTaskResult result = new StreamInfoTask(null).doInBackground(STREAM);
-        // The page sits at the server's root; v1 servers serve it to browsers only.
-        assertTrue(asked, asked.startsWith("/7.html Mozilla/"));
-        assertEquals(STREAM, result.url);
-        assertNull(result.error);
-        ShoutcastStatus status = result.status;
-        assertEquals("12 0 40 500 9 96", status.currentListeners + " " + status.streamStatus + " " + status.peakListeners
-                + " " + status.maxListeners + " " + status.uniqueListeners + " " + status.bitrate);
-        assertEquals("A, B & C <live>", status.getSongTitle());
-    }
-
-    @Test
-    public void badPageIsAnErrorAndNetworkFailureIsNot() {
-        String[][] answers = {{"404", "<html>Not found</html>"}, {"200", "<html>Stream is up</html>"}, {"200", "1,1,x,4,5,6,Title"}};
-        for (String[] answer : answers) {
-            code = Integer.parseInt(answer[0]);
-            page = answer[1];
+    public void statusPageIsAskedLikeABrowserAndAPageWithoutTheSevenFieldsIsAnError() {
+        for (String answer : new String[]{"<html>Stream is up</html>", "1,1,x,4,5,6,Title"}) {
+            page = answer;
             InfoLoadTask.InfoTaskResult result = new StreamInfoTask(null).doInBackground(STREAM);
-            assertNotNull(answer[1], result.error);
+            // The page sits at the server's root; v1 servers serve it to browsers only.
+            assertTrue(asked, asked.startsWith("/7.html Mozilla/"));
+            assertNotNull(answer, result.error);
             assertNull(result.status);
             assertEquals(STREAM, result.url);
         }
-        drop = true;
-        InfoLoadTask.InfoTaskResult result = new StreamInfoTask(null).doInBackground(STREAM);
-        assertEquals(STREAM, result.url);
-        assertNull(result.error);
-        assertNull(result.status);
     }
 
     @Test

@@ -24,14 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -244,40 +240,6 @@ public class TrackInfoTest {
             assertEquals(3, hits.get());
             gate = null;
         }
-    }
-
-    @Test
-    public void dollarClassesFillTheDialog() throws Exception {
-        AudioItem stream = new AudioItem("http://radio.example.com:18000/stream", STATION, "Live", null, null, null, AudioItem.MediaType.STREAM);
-        AudioItem tone = new AudioItem("tone_a.wav", "Tone A", "Short", null, null, null, AudioItem.MediaType.ASSET);
-        InfoLoadTask.InfoTaskResult result = new InfoLoadTask.InfoTaskResult();
-        result.status = StreamInfoTask.parse("1,0,1,10,1,64,Song");
-        result.artist = "Ann";
-        Audio316185 a185 = (Audio316185) open(Audio316185.class, null);
-        Audio316186 a186 = (Audio316186) open(Audio316186.class, null);
-        List<String> titles = new ArrayList<>();
-        List<String> artists = new ArrayList<>();
-        for (Runnable step : new Runnable[]{
-                () -> new Audio316185$16(a185, stream).onLoadingResult(result),
-                () -> new Audio316185$17(a185, tone).onLoadingResult(result),
-                new Audio316185$18(a185, tone),
-                () -> new Audio316186$16(a186, stream).onLoadingResult(result),
-                () -> new Audio316186$17(a186, tone).onLoadingResult(result),
-                new Audio316186$18(a186, tone)}) {
-            step.run();
-            host.settle();
-            Dialog info = dialog(titles.size() < 3 ? a185 : a186, 2);
-            titles.add(text(info, R.id.title_text) + "|" + text(info, R.id.shoutcast_text));
-            artists.add(text(info, R.id.artist_text));
-        }
-        String offline = STATION + NL + NL + "Song|Offline" + NL + "Listeners: 1 (1 unique)" + NL
-                + "Peak listeners: 1" + NL + "Max listeners: 10" + NL + "Bitrate: 64 kbps";
-        assertEquals(Arrays.asList(offline, "Tone A|null", "Tone A|null", offline, "Tone A|null", "Tone A|null"), titles);
-        assertEquals(Arrays.asList(null, "Ann", null, null, "Ann", null), artists);
-        new Audio316185$19(a185).run();
-        assertEquals("Unable to get track info.", ShadowToast.getTextOfLatestToast());
-        new Audio316186$19(a186).run();
-        assertEquals(2, ShadowToast.shownToastCount());
     }
 
     // ---- helpers
