@@ -6,10 +6,7 @@ import android.content.Intent;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.Reader;
 
 /**
  * Reads an AudioCacheMap from a JSON file in the app's private storage, on a worker thread, and
@@ -35,7 +32,7 @@ public class AudioCacheLoader extends IntentService {
             // Checked apart from opening, as FileNotFoundException also stands for a file that
             // exists but cannot be opened, which is an I/O failure.
             if (getFileStreamPath(fileName).exists()) {
-                cacheMap = AudioCacheMap.fromJson(new JSONObject(readFile(fileName)));
+                cacheMap = AudioCacheMap.fromJson(new JSONObject(Playlist.PlaylistFile.readText(openFileInput(fileName))));
             }
             else {
                 // No cache saved yet under this name.
@@ -62,22 +59,5 @@ public class AudioCacheLoader extends IntentService {
         broadcastIntent.putExtra("com.elvaria.sia.extra.FILENAME", fileName);
         broadcastIntent.putExtra("com.elvaria.sia.extra.AUDIO_CACHE", cacheMap);
         sendBroadcast(broadcastIntent);
-    }
-
-    private String readFile(String fileName) throws IOException {
-        FileInputStream in = openFileInput(fileName);
-        try {
-            Reader reader = new InputStreamReader(in, "UTF-8");
-            StringBuilder text = new StringBuilder();
-            char[] buffer = new char[4096];
-            int count;
-            while ((count = reader.read(buffer)) != -1) {
-                text.append(buffer, 0, count);
-            }
-            return text.toString();
-        }
-        finally {
-            in.close();
-        }
     }
 }

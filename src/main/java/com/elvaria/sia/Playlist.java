@@ -47,14 +47,6 @@ public class Playlist {
 
     private static final Random RANDOM = new Random();
 
-    /**
-     * The play order, kept apart from the items, so that shuffling never reorders the rows.
-     */
-    private static final class PlayOrder {
-        // Item indexes in play order; null until the first shuffle.
-        volatile int[] positions;
-    }
-
     public final String playlistId;
     public final String name;
     public final PlaylistSource source;
@@ -71,7 +63,9 @@ public class Playlist {
 
     private final List<AudioItem> items;
     private volatile int currentIndex = -1;
-    private final PlayOrder order = new PlayOrder();
+    // The play order as item indexes, kept apart from the items so that shuffling never reorders
+    // the rows; null until the first shuffle.
+    private volatile int[] shuffledPositions;
 
     private Playlist(PlaylistBuilder builder, String audioFolder) {
         playlistId = builder.playlistId;
@@ -169,7 +163,8 @@ public class Playlist {
     }
 
     public boolean sharesShuffleOrder(Playlist playlist) {
-        return playlist != null && (this == playlist || order == playlist.order);
+        // Each list draws its own order.
+        return this == playlist;
     }
 
     /**
@@ -186,7 +181,7 @@ public class Playlist {
             positions[i] = positions[j];
             positions[j] = swap;
         }
-        order.positions = positions;
+        shuffledPositions = positions;
     }
 
     /**
@@ -261,10 +256,10 @@ public class Playlist {
         if (shuffleMode != ShuffleMode.SHUFFLE) {
             return null;
         }
-        int[] positions = order.positions;
+        int[] positions = shuffledPositions;
         if (positions == null || positions.length != items.size()) {
             shuffle();
-            positions = order.positions;
+            positions = shuffledPositions;
         }
         return positions;
     }
@@ -575,7 +570,7 @@ public class Playlist {
                     for (int i = 0; i < positions.length; i++) {
                         positions[i] = jsonOrder.getInt(i);
                     }
-                    p.order.positions = positions;
+                    p.shuffledPositions = positions;
                 }
                 if (!isCancelled()) {
                     state = PlaylistFileState.COMPLETED;
@@ -626,7 +621,7 @@ public class Playlist {
             json.putOpt("shuffleMode", p.shuffleMode != null ? p.shuffleMode.name() : null);
             json.putOpt("repeatMode", p.repeatMode != null ? p.repeatMode.name() : null);
             json.put("currentIndex", p.currentIndex);
-            int[] positions = p.order.positions;
+            int[] positions = p.shuffledPositions;
             if (positions != null) {
                 JSONArray jsonOrder = new JSONArray();
                 for (int position : positions) {
@@ -654,7 +649,10 @@ public class Playlist {
             return json.isNull(key) ? null : json.getString(key);
         }
 
-        private static String readText(InputStream in) throws IOException {
+        /**
+         * Reads a UTF-8 stream to its end and closes it; AudioCacheLoader reads its file with it too.
+         */
+        static String readText(InputStream in) throws IOException {
             StringBuilder text = new StringBuilder();
             Reader reader = new InputStreamReader(in, "UTF-8");
             try {
