@@ -1215,7 +1215,8 @@ public class Audio316184 extends AndromoActivity implements View.OnClickListener
                             String assetFilename = item.uri;
                             // Assets live under the playlist's audio folder when one is set. For
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                            String audioFolder = playlist.audioFolder;
+                            // A recreated screen may still wait for its list to load.
+                            String audioFolder = playlist != null ? playlist.audioFolder : Playlist.AUDIO_FOLDER;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 assetFilename = audioFolder + "/" + assetFilename;
                             }
@@ -1404,7 +1405,8 @@ public class Audio316184 extends AndromoActivity implements View.OnClickListener
             cacheCleanupTask.cancel(true);
             cacheCleanupTask = null;
         }
-        if (serviceBound) {
+        // A bind still connecting, or one whose service went away, is let go too.
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             // Both flags are reset so the next onStart binds again.
@@ -1426,6 +1428,13 @@ public class Audio316184 extends AndromoActivity implements View.OnClickListener
         // progress updater also stops re-posting itself.
         trackTitleView = null;
         seekBar = null;
+        // Stop blinking and show the time display; onServiceConnected blinks again when paused
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
         // Stop playlist refresh animation
         stopRefreshAnimation();
     }

@@ -1084,8 +1084,9 @@ public class Audio316185
             cacheSyncTask = null;
         }
 
-        // Both flags are cleared so onStart binds again after a restart.
-        if (serviceBound) {
+        // Both flags are cleared so onStart binds again after a restart. A bind still
+        // connecting, or one whose service went away, is let go too.
+        if (serviceBound || serviceStartRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStartRequested = false;
@@ -1110,6 +1111,9 @@ public class Audio316185
         // updateSeekBar also refreshes the title from the service.
         trackTitleView = null;
         seekBar = null;
+
+        // The service connection starts blinking again for a paused track.
+        stopBlinking();
 
         stopRefreshAnimation();
     }
@@ -1391,6 +1395,10 @@ public class Audio316185
                                 new InfoLoadTask.InfoTaskCallback() {
                                     @Override // Listener
                                     public void onLoadingResult(InfoLoadTask.InfoTaskResult info) {
+                                        // A failed page is not fetched again for this stream.
+                                        if (info.error != null) {
+                                            lastBadHtml = item.uri;
+                                        }
                                         showTrackInfo(item, info.status);
                                     }
                                 };
@@ -1457,7 +1465,8 @@ public class Audio316185
                                 // Assets are opened relative to the playlist folder, unless it is
                                 // null or empty. Example: folder "music" and url "a.mp3" give
                                 // "music/a.mp3".
-                                String folder = playlist.audioFolder;
+                                // A recreated screen may still wait for its list to load.
+                                String folder = playlist != null ? playlist.audioFolder : Playlist.AUDIO_FOLDER;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }

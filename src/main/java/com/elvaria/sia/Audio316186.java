@@ -1414,7 +1414,8 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask = null;
     }
 
-    if (serviceBound) {
+    // A bind still connecting, or one whose service went away, is let go too.
+    if (serviceBound || bindRequested) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       // Clearing bindRequested lets the next onStart bind again.
@@ -1437,6 +1438,9 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
     // The cached views are dropped so they are looked up again after a restart.
     trackTitleView = null;
     seekBar = null;
+
+    // The service connection starts blinking again for a paused track.
+    stopBlinking();
 
     stopRefreshAnimation();
   }
@@ -2499,6 +2503,10 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
             InfoLoadTask.InfoTaskCallback callback = new InfoLoadTask.InfoTaskCallback() {
               @Override
               public void onLoadingResult(InfoLoadTask.InfoTaskResult result) {
+                // A failed page is not fetched again for this stream.
+                if (result != null && result.error != null) {
+                  lastBadHtml = item.uri;
+                }
                 // A result that is not a ShoutcastStatus becomes null, so only the title and
                 // description are shown.
                 onTrackInfoLoaded(item, result != null ? result.status : null);
@@ -2522,7 +2530,8 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = newAssetInfoTask;
             try {
               String assetName = item.uri;
-              String folderName = playlist.audioFolder;
+              // a recreated screen may still wait for its list to load
+              String folderName = playlist != null ? playlist.audioFolder : Playlist.AUDIO_FOLDER;
               // prefix the playlist's asset folder, if any
               if (folderName != null && !"".equals(folderName)) {
                 // A folder of "music" and a URI of "a.mp3" give the asset name "music/a.mp3".

@@ -345,9 +345,9 @@ public class AudioCacheService extends Service implements CacheBinder {
 	    			@Override
 	    			public void onResult(boolean result) {
 	    				if (result) {
-	    					// Set the item to not downloaded.
-	    					cacheMap.setItemDownloaded(uri, false);
-	    					cacheMap.setItemStatus(uri, CacheStatus.READY);
+	    					// Set the item to not downloaded; a no-op once onDestroy cleared the map.
+	    					setItemDownloaded(uri, false);
+	    					setItemStatus(uri, CacheStatus.READY);
 	    					// Now broadcast the result.
 	    					AudioCacheService.this.broadcastDeleted(uri, path);
 	    				} else {
@@ -485,7 +485,8 @@ public class AudioCacheService extends Service implements CacheBinder {
 
 	        			broadcastIntent.setAction("com.elvaria.sia.AudioCache.broadcast.ERROR");
 	        			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	        			broadcastIntent.putExtra("com.elvaria.sia.extra.FILE", errorString);
+	        			broadcastIntent.putExtra("com.elvaria.sia.extra.ERROR_MESSAGE", errorString);
+	        			broadcastIntent.putExtra("com.elvaria.sia.extra.FILE", fromUri);
 	        			sendBroadcast(broadcastIntent);
 	        		}
 	        	}        	

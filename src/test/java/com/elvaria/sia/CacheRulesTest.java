@@ -47,7 +47,8 @@ public class CacheRulesTest extends CacheTestBase {
             assertFalse(new File(path).exists());
             assertEquals("STATUS_CHANGE QUEUED, STATUS_CHANGE ERROR, ERROR", broadcasts());
         }
-        assertTrue(received.get(2).getStringExtra("com.elvaria.sia.extra.FILE").contains("404"));
+        assertEquals(MISSING, received.get(2).getStringExtra("com.elvaria.sia.extra.FILE"));
+        assertTrue(received.get(2).getStringExtra("com.elvaria.sia.extra.ERROR_MESSAGE").contains("404"));
         assertEquals(1, fetched("/cache/page.html.wav"));
     }
 
@@ -127,6 +128,13 @@ public class CacheRulesTest extends CacheTestBase {
         assertEquals("ERROR", broadcasts());
         assertEquals(app().getString(R.string.unable_to_delete_file, path), received.get(0).getStringExtra("com.elvaria.sia.extra.ERROR_MESSAGE"));
         assertTrue(cache.isCached(TONE));
+        // The service ends before the delete does: the file goes all the same.
+        assertTrue(new File(path, "inside").delete());
+        received.clear();
+        assertTrue(cache.deleteCachedFile(TONE));
+        host.destroy(AudioCacheService.class);
+        host.await(() -> broadcasts().endsWith("DELETED"));
+        assertFalse(new File(path).exists());
     }
 
     @Test

@@ -113,6 +113,25 @@ public class PlaybackTest {
     }
 
     @Test
+    public void aStopBeforeTheServiceConnectsOrAfterItWentLetsTheBindGo() {
+        Robolectric.buildActivity(screen).create().start().stop();
+        host.settle();
+        assertTrue(shadowOf(AppHost.app()).getBoundServiceConnections().isEmpty());
+        // The service goes away while bound: the next start binds anew and plays.
+        open();
+        shadowOf(AppHost.app()).getBoundServiceConnections().get(0).onServiceDisconnected(null);
+        controller.pause().stop();
+        assertTrue(shadowOf(AppHost.app()).getBoundServiceConnections().isEmpty());
+        controller.restart().resume();
+        host.settle();
+        assertEquals(1, shadowOf(AppHost.app()).getBoundServiceConnections().size());
+        row(0).performClick();
+        host.settle();
+        assertTrue(service.isPlaying());
+        assertShowsPause(true);
+    }
+
+    @Test
     public void aSourceThePlayerRefusesShowsTheServiceError() {
         open();
         ShadowMediaPlayer.addException(DataSource.toDataSource(item(1).uri), new IOException("refused"));
@@ -137,6 +156,13 @@ public class PlaybackTest {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());
         play(500);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
+        // Stopped, the screen holds the time still; started again, it blinks again.
+        controller.pause().stop();
+        play(500);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
+        controller.restart().resume();
+        play(500);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());
 
         click(R.id.play);
         assertTrue(service.isPlaying());

@@ -124,13 +124,12 @@ public class TrackInfoTest {
                 info.cancel();
                 host.settle();
             }
-            // Only 184 remembers the bad page (lastBadHtml), also across recreation.
-            boolean remembers = screen == Audio316184.class;
-            assertEquals(remembers ? 1 : 2, hits.get());
+            // The bad page is remembered (lastBadHtml), also across recreation.
+            assertEquals(1, hits.get());
             activity = recreate();
             askInfo(activity, STATION);
             assertEquals(STATION, text(awaitInfo(activity), R.id.title_text));
-            assertEquals(remembers ? 1 : 3, hits.get());
+            assertEquals(1, hits.get());
         }
         // A network failure: nothing is remembered, the next request tries again.
         drop = true;
@@ -170,6 +169,11 @@ public class TrackInfoTest {
             assertEquals(tags ? "Tones" : null, text(info, R.id.album_text));
             assertEquals(tags ? "2001" : null, text(info, R.id.year_text));
             info.cancel();
+            // Recreated while the request runs (185 while its list still loads): asked again.
+            askInfo(activity, "Tone A");
+            activity = recreate();
+            assertEquals(tags ? "Ann" : null, text(awaitInfo(activity), R.id.artist_text));
+            dialog(activity, 2).cancel();
             askInfo(activity, "Song");
             info = awaitInfo(activity);
             assertEquals("Song", text(info, R.id.title_text));
