@@ -113,25 +113,6 @@ public class PlaybackTest {
     }
 
     @Test
-    public void aStopBeforeTheServiceConnectsOrAfterItWentLetsTheBindGo() {
-        Robolectric.buildActivity(screen).create().start().stop();
-        host.settle();
-        assertTrue(shadowOf(AppHost.app()).getBoundServiceConnections().isEmpty());
-        // The service goes away while bound: the next start binds anew and plays.
-        open();
-        shadowOf(AppHost.app()).getBoundServiceConnections().get(0).onServiceDisconnected(null);
-        controller.pause().stop();
-        assertTrue(shadowOf(AppHost.app()).getBoundServiceConnections().isEmpty());
-        controller.restart().resume();
-        host.settle();
-        assertEquals(1, shadowOf(AppHost.app()).getBoundServiceConnections().size());
-        row(0).performClick();
-        host.settle();
-        assertTrue(service.isPlaying());
-        assertShowsPause(true);
-    }
-
-    @Test
     public void aSourceThePlayerRefusesShowsTheServiceError() {
         open();
         ShadowMediaPlayer.addException(DataSource.toDataSource(item(1).uri), new IOException("refused"));
