@@ -481,13 +481,7 @@ public class AudioCacheService extends Service implements CacheBinder {
 	        		if (errorString == null || errorString.length() <= 0) {
 	        			broadcastError();
 	        		} else {
-	        			Intent broadcastIntent = new Intent();
-
-	        			broadcastIntent.setAction("com.elvaria.sia.AudioCache.broadcast.ERROR");
-	        			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	        			broadcastIntent.putExtra("com.elvaria.sia.extra.ERROR_MESSAGE", errorString);
-	        			broadcastIntent.putExtra("com.elvaria.sia.extra.FILE", fromUri);
-	        			sendBroadcast(broadcastIntent);
+	        			broadcastError(fromUri, errorString);
 	        		}
 	        	}        	
 	        }
