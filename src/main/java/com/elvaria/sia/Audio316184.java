@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -73,8 +74,8 @@ public class Audio316184 extends AndromoActivity implements View.OnClickListener
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
     private Toast toast = null;
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xDFFFFFFF;
+    private int secondaryColor = 0xDFFFFFFF;
     private AudioService audioService;
     private Playlist playlist;
     /**
@@ -210,22 +211,22 @@ public class Audio316184 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(GROUP_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
+                menu.add(GROUP_TRACK_INFO, index, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry appears only on devices with telephony; setRingtone checks again.
             if (ringtoneMenuEnabled && hasTelephony()) {
-                menu.add(GROUP_RINGTONES, index, 0, R.string.audio_context_menu_ringtone);
+                menu.add(GROUP_RINGTONES, index, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(GROUP_NOTIFICATION, index, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(GROUP_NOTIFICATION, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(GROUP_ALARM, index, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(GROUP_ALARM, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
+                menu.add(GROUP_SHARE, index, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -281,7 +282,7 @@ public class Audio316184 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio316184_activity_title);
-        ViewStub musicControlsView = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControlsView = findViewById(R.id.music_controls);
         if (musicControlsView != null) {
             musicControlsView.setLayoutResource(R.layout.music_controls);
             // NO_ID leaves the inflated root with the id from its own layout instead of assigning
@@ -294,34 +295,34 @@ public class Audio316184 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The list's own size does not depend on its contents, which lets RecyclerView skip full
         // relayouts on item changes.
         recyclerView.setHasFixedSize(true);
@@ -336,7 +337,7 @@ public class Audio316184 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved item means a track-info request was in flight. It makes the playlist load
             // below use a max age of 0.
             if (trackInfoItem != null) {
@@ -368,9 +369,8 @@ public class Audio316184 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 // playlist can be expanded
                 needRefreshAction = true; // show progress when Action bar is ready, in onCreateOptionsMenu()
-                // Max age is 0 when track info is shown or pending. Otherwise it is 24 * 60 * 60 *
-                // 1000 = 86,400,000 ms, one day.
-                loadPlaylist(showingTrackInfo || haveCurrentTrackItem ? 0:24 * 60 * 60 * 1000); // treat as fresh if showing track info
+                // Max age is 0 when track info is shown or pending. Otherwise it is one day.
+                loadPlaylist(showingTrackInfo || haveCurrentTrackItem ? 0:DateUtils.DAY_IN_MILLIS); // treat as fresh if showing track info
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 // Same playlist id as in expandPlaylist, so both paths tag the list the same way.
@@ -399,7 +399,7 @@ public class Audio316184 extends AndromoActivity implements View.OnClickListener
         }
         // Set the volume control to change the media stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadAds(this, adLayout);
         // The display can be null; the rotation then stays -1.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -827,9 +827,8 @@ public class Audio316184 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettingsPermission(int code, int index) {
         pendingRequestCode = code;
         pendingItemIndex = index;
-        String promptText = getString(R.string.write_settings_permission_request);
         // Explain to the user why the permission is needed
-        showConfirmDialog(promptText,
+        showConfirmDialog(getString(R.string.write_settings_permission_request),
                           new DialogInterface.OnClickListener() {
                                           @Override
                                           public void onClick(DialogInterface dialog, int which) {
@@ -979,7 +978,7 @@ public class Audio316184 extends AndromoActivity implements View.OnClickListener
             // keeps what it showed last.
             if (showingTrackInfo) {
                 if (trackInfoView != null) {
-                    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         // Each row below follows the same rule: null or empty text hides the
                         // heading, the divider line and the value. The title instead falls back to
@@ -992,7 +991,7 @@ public class Audio316184 extends AndromoActivity implements View.OnClickListener
                     }
                     heading = trackInfoView.findViewById(R.id.artist_heading);
                     line = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1017,7 +1016,7 @@ public class Audio316184 extends AndromoActivity implements View.OnClickListener
                     }
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1042,7 +1041,7 @@ public class Audio316184 extends AndromoActivity implements View.OnClickListener
                     }
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1067,7 +1066,7 @@ public class Audio316184 extends AndromoActivity implements View.OnClickListener
                     }
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1092,7 +1091,7 @@ public class Audio316184 extends AndromoActivity implements View.OnClickListener
                     }
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1103,7 +1102,7 @@ public class Audio316184 extends AndromoActivity implements View.OnClickListener
                         if (textView != null) {
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll runs after layout. The offset is 0 for a
                                 // new result and the saved value after recreation.
@@ -1462,8 +1461,7 @@ public class Audio316184 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                // 24 * 60 * 60 * 1000 = 86,400,000 ms.
-                loadPlaylist(24 * 60 * 60 * 1000); // Fresh
+                loadPlaylist(DateUtils.DAY_IN_MILLIS); // Fresh
             }
         }
     }
@@ -1558,13 +1556,13 @@ public class Audio316184 extends AndromoActivity implements View.OnClickListener
                     if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, track);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.shouldShareUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.shouldShareUri()) {
                         // Append the item's URI
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += item1.uri;
+                        title += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Share the title of the currently selected item
@@ -1708,7 +1706,7 @@ public class Audio316184 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 
         if (shuffleButton != null) {
             switch (mode) {
@@ -1754,7 +1752,7 @@ public class Audio316184 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             switch (mode) {
                 case OFF:
@@ -1787,8 +1785,7 @@ public class Audio316184 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = null;
         Intent intent;
 
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 if (playlist.isValidIndex(index)) {
                     audioItem = playlist.getItem(index);
@@ -1845,7 +1842,7 @@ public class Audio316184 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -1854,7 +1851,7 @@ public class Audio316184 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1863,7 +1860,7 @@ public class Audio316184 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -1978,7 +1975,7 @@ public class Audio316184 extends AndromoActivity implements View.OnClickListener
         isPlaying = isPlaying && isPlaylistPlaying();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlaying) {
@@ -1988,7 +1985,7 @@ public class Audio316184 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlaying) {
@@ -2003,7 +2000,7 @@ public class Audio316184 extends AndromoActivity implements View.OnClickListener
         boolean isPlaying = false;
 
         // Looked up on every call because onStop drops the reference.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // The bar is enabled only while the service holds this playlist. Otherwise it is
             // disabled and the buttons are left as they are.
@@ -2105,7 +2102,7 @@ public class Audio316184 extends AndromoActivity implements View.OnClickListener
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item is taken from the adapter. With no adapter, no item or no service, nothing is
         // played.
-        AudioItem audioItem = adapter != null ? ((AudioItem) (adapter.getItem(index))) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
@@ -2176,7 +2173,7 @@ public class Audio316184 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -2199,7 +2196,7 @@ public class Audio316184 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             cacheBinder = null;
         }
@@ -2463,7 +2460,7 @@ public class Audio316184 extends AndromoActivity implements View.OnClickListener
                         case Stopped:
                             // Reset the seek bar to 0 and set time to start
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -2639,8 +2636,8 @@ public class Audio316184 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object objectArray) {
-            Boolean newResult = (Boolean) objectArray;
+        protected final void onPostExecute(Object taskResult) {
+            Boolean newResult = (Boolean) taskResult;
             // A cancelled task leaves the list alone.
             if (!isCancelled()) {
                 if (newResult && activity.recyclerView != null) {
@@ -2720,39 +2717,39 @@ public class Audio316184 extends AndromoActivity implements View.OnClickListener
         if (themeResId != 0) {
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeResId), primaryColor);
         }
-        ImageView button = (ImageView) findViewById(R.id.play);
+        ImageView button = findViewById(R.id.play);
         if (button != null) {
             button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        button = (ImageView) findViewById(R.id.pause);
+        button = findViewById(R.id.pause);
         if (button != null) {
             button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
-        button = (ImageView) findViewById(R.id.prev);
+        button = findViewById(R.id.prev);
         if (button != null) {
             button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        button = (ImageView) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        button = (ImageView) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        button = (ImageView) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
@@ -2764,7 +2761,7 @@ public class Audio316184 extends AndromoActivity implements View.OnClickListener
         // reapplied.
         if (swatch != -1) {
             toolbarSwatch = swatch;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarSwatch);
             }
