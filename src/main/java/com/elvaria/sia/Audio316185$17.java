@@ -4,8 +4,8 @@ final class Audio316185$17 implements InfoLoadTask.InfoTaskCallback {
 	final Audio316185 audio;
 	final AudioItem item;
 	
-	Audio316185$17(Audio316185 audio31613, AudioItem audioItem) {
-		this.audio = audio31613;
+	Audio316185$17(Audio316185 audio, AudioItem audioItem) {
+		this.audio = audio;
 		this.item = audioItem;
     }
 

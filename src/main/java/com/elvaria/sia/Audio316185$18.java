@@ -4,8 +4,8 @@ final class Audio316185$18 implements Runnable {
 	final Audio316185 audio;
 	final AudioItem item;
 	
-	Audio316185$18(Audio316185 audio31614, AudioItem audioItem) {
-		this.audio = audio31614;
+	Audio316185$18(Audio316185 audio, AudioItem audioItem) {
+		this.audio = audio;
 		this.item = audioItem;
     }
 

@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -75,7 +76,7 @@ public class Audio316185
                     switch (state) {
                         case Stopped:
                             if (Audio316185.this.seekBar == null) {
-                                Audio316185.this.seekBar = (SeekBar) Audio316185.this.findViewById(R.id.seekbar);
+                                Audio316185.this.seekBar = Audio316185.this.findViewById(R.id.seekbar);
                             }
                             if (Audio316185.this.seekBar != null) {
                                 Audio316185.this.seekBar.setProgress(0);
@@ -284,8 +285,8 @@ public class Audio316185
             // Tells onPostExecute whether any cache entry changed and the list needs redrawing.
             boolean update;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean networkAvailable = NetworkState.isCacheAvailable();
-                boolean preferMobile = NetworkState.isDownloadAllowed();
+                boolean cacheAvailable = NetworkState.isCacheAvailable();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // When the service plays another playlist, no item counts as current. Together
                     // with the samePlaylist checks below, that means no row of this list is marked
@@ -307,16 +308,16 @@ public class Audio316185
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
 
                                 // An item marked as downloaded whose file is gone is no longer downloaded.
-                                if (cacheItem.downloaded && !(networkAvailable && activity.cachedFileExists(path))) {
+                                if (cacheItem.downloaded && !(cacheAvailable && activity.cachedFileExists(path))) {
                                     activity.audioCacheService.setItemDownloaded(path, false);
                                     update = true;
                                 }
 
                                 CacheItem.CacheStatus cacheStatus = cacheItem.status;
-                                // Queued entries are started only when NetworkState.isMobile() is
+                                // Queued entries are started only when NetworkState.isDownloadAllowed() is
                                 // true. Only remote items that are not live streams are
                                 // downloaded.
-                                if (preferMobile && cacheStatus == CacheItem.CacheStatus.QUEUED) {
+                                if (downloadAllowed && cacheStatus == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isDownloadable() && !item.mediaType.isLiveStream()) {
                                         activity.audioCacheService.startDownload(item.uri,
                                                                                  false,
@@ -363,7 +364,7 @@ public class Audio316185
                             String path = item.uri;
                             if (activity.audioCacheService.hasItem(path) &&
                                 activity.audioCacheService.getItem(path).downloaded &&
-                                !(networkAvailable && activity.cachedFileExists(path))) {
+                                !(cacheAvailable && activity.cachedFileExists(path))) {
                                 activity.audioCacheService.setItemDownloaded(path, false);
                                 update = true;
                             }
@@ -464,32 +465,27 @@ public class Audio316185
                 }
             }
         }
-        String text = getString(R.string.listening_to, nowPlaying);
-        return text;
+        return getString(R.string.listening_to, nowPlaying);
     }
 
     @Override // AndromoActivity
     public String[] getParentClassNamesArray() {
-        String[] parentClasses = getResources().getStringArray(R.array.activity_000_classes);
-        return parentClasses;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
     protected boolean getHandleCustomWindowColor() {
-        boolean handleCustomWindowColor = false;
-        return handleCustomWindowColor;
+        return false;
     }
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = themeHelper.isReachable(this, "material");
-        return reachable;
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
     protected boolean isDetailActivity() {
-        boolean detail = false;
-        return detail;
+        return false;
     }
 
     @Override
@@ -499,8 +495,7 @@ public class Audio316185
 
     @Override
     protected boolean isToolbarEnabled() {
-        boolean enabled = true;
-        return enabled;
+        return true;
     }
 
     @Override
@@ -515,7 +510,7 @@ public class Audio316185
      */
     private void requestSetRingtone(int requestCode, int itemIndex) {
         permissionRequestCode = requestCode;
-        permissionRequestType = itemIndex;
+        permissionRequestItemIndex = itemIndex;
 
         boolean permissionGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED;
@@ -541,7 +536,7 @@ public class Audio316185
                                               case DialogInterface.BUTTON_NEGATIVE:
                                               default:
                                                   permissionRequestCode = -1;
-                                                  permissionRequestType = -1;
+                                                  permissionRequestItemIndex = -1;
                                                   break;
                                           }
                                       }
@@ -550,7 +545,7 @@ public class Audio316185
                                       @Override // DialogInterface.OnCancelListener
                                       public final void onCancel(DialogInterface dialogInterface) {
                                           permissionRequestCode = -1;
-                                          permissionRequestType = -1;
+                                          permissionRequestItemIndex = -1;
                                       }
                                   });
             } else {
@@ -577,7 +572,7 @@ public class Audio316185
                     break;
             }
             permissionRequestCode = -1;
-            permissionRequestType = -1;
+            permissionRequestItemIndex = -1;
         }
     }
 
@@ -587,7 +582,7 @@ public class Audio316185
     int appTitleId = -1;
 
     private int permissionRequestCode = -1;
-    private int permissionRequestType = -1;
+    private int permissionRequestItemIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -609,7 +604,7 @@ public class Audio316185
     private CacheBinder pendingTask;
 
     // Toggles the current time text on every tick, which makes it blink while paused.
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override // Runnable
         public void run() {
             if (Audio316185.this.currentTimeView != null) {
@@ -711,7 +706,7 @@ public class Audio316185
             }
 
             if (Audio316185.this.playlist != null && Audio316185.this.audioService != null) {
-                boolean needsNewPlaylist;
+                boolean samePlaylist;
                 Playlist currentPlaylist = Audio316185.this.audioService.getPlaylist();
                 // A service with no or an empty playlist takes this screen's list but does not
                 // start playing, because autoplay is turned off.
@@ -723,8 +718,8 @@ public class Audio316185
                     // True here means both lists are the same playlist. The screen then adopts the
                     // service's own instance, so both share one current index and order, and the
                     // adapter is pointed at it.
-                    needsNewPlaylist = Audio316185.this.playlist.isSamePlaylist(currentPlaylist);
-                    if (needsNewPlaylist) {
+                    samePlaylist = Audio316185.this.playlist.isSamePlaylist(currentPlaylist);
+                    if (samePlaylist) {
                         Audio316185.this.playlist = currentPlaylist;
                         Audio316185.this.audioService.resumePosition = 0;
                         Audio316185.this.audioService.setResumeEnabled(false);
@@ -814,7 +809,7 @@ public class Audio316185
         // of -1 makes applyThemeColor take the colour from the theme.
         if (textColor != -1) {
             toolbarColor = textColor;
-            LinearLayout controlLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlLayout = findViewById(R.id.music_controls);
             if (controlLayout != null) {
                 controlLayout.setBackgroundColor(toolbarColor);
             }
@@ -828,7 +823,7 @@ public class Audio316185
 
         setToolbarTitle(R.string.Audio316185_activity_title);
 
-        ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControlsStub = findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
             // NO_ID leaves the inflated root with the id from its own layout instead of the stub's
@@ -841,36 +836,36 @@ public class Audio316185
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleModeImage = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleModeImage = findViewById(R.id.indicator_shuffle);
         if (shuffleModeImage != null) {
             shuffleModeImage.setOnClickListener(this);
         }
-        ImageButton repeatModeImage = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatModeImage = findViewById(R.id.indicator_repeat);
         if (repeatModeImage != null) {
             repeatModeImage.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The list's size does not depend on its content, which lets RecyclerView skip some layout
         // passes.
         recyclerView.setHasFixedSize(true);
@@ -921,9 +916,8 @@ public class Audio316185
             // playlist is built right here from the resource arrays.
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 h (24 × 60 × 60 × 1000). With track info showing or loading, a
-                // maximum age of 0 is passed instead.
-                long maxAgeMilliseconds = 86400000;
+                // With track info showing or loading, a maximum age of 0 is passed instead.
+                long maxAgeMilliseconds = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || needsTrackInfoLoad) {
                     maxAgeMilliseconds = 0;
                 }
@@ -960,7 +954,7 @@ public class Audio316185
         // The volume keys then control the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadAds(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1062,8 +1056,7 @@ public class Audio316185
             if (result == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (result == PlaylistStatus.SAVED) {
-                long maxAgeMilliseconds = 86400000;
-                startPlaylistLoad(maxAgeMilliseconds);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1222,7 +1215,7 @@ public class Audio316185
                 // Each optional section below shows its heading, line and text only when its value
                 // is non-empty. Null and "" both hide it.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView trackInfoTextView = (TextView) trackInfoView.findViewById(
+                    TextView trackInfoTextView = trackInfoView.findViewById(
                         R.id.title_text);
                     if (trackInfoTextView != null) {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -1234,7 +1227,7 @@ public class Audio316185
 
                     View trackInfoDividerView = trackInfoView.findViewById(R.id.artist_heading);
                     View trackInfoDividerLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView trackInfoArtistTextView = (TextView) trackInfoView.findViewById(
+                    TextView trackInfoArtistTextView = trackInfoView.findViewById(
                         R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (trackInfoDividerView != null) {
@@ -1261,7 +1254,7 @@ public class Audio316185
 
                     trackInfoDividerView = trackInfoView.findViewById(R.id.album_heading);
                     trackInfoDividerLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView trackInfoAlbumTextView = (TextView) trackInfoView.findViewById(
+                    TextView trackInfoAlbumTextView = trackInfoView.findViewById(
                         R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (trackInfoDividerView != null) {
@@ -1288,7 +1281,7 @@ public class Audio316185
 
                     trackInfoDividerView = trackInfoView.findViewById(R.id.year_heading);
                     trackInfoDividerLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView trackInfoYearTextView = (TextView) trackInfoView.findViewById(
+                    TextView trackInfoYearTextView = trackInfoView.findViewById(
                         R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (trackInfoDividerView != null) {
@@ -1315,7 +1308,7 @@ public class Audio316185
 
                     trackInfoDividerView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     trackInfoDividerLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView trackInfoShoutcastTextView = (TextView) trackInfoView.findViewById(
+                    TextView trackInfoShoutcastTextView = trackInfoView.findViewById(
                         R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (trackInfoDividerView != null) {
@@ -1343,7 +1336,7 @@ public class Audio316185
                     trackInfoDividerView = trackInfoView.findViewById(R.id.description_heading);
                     trackInfoDividerLine = trackInfoView.findViewById(R.id.description_line);
                     TextView trackInfoDescriptionTextView =
-                        (TextView) trackInfoView.findViewById(R.id.description_text);
+                        trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (trackInfoDividerView != null) {
                             trackInfoDividerView.setVisibility(View.VISIBLE);
@@ -1354,7 +1347,7 @@ public class Audio316185
                         if (trackInfoDescriptionTextView != null) {
                             trackInfoDescriptionTextView.setText(trackInfoDescription);
                             trackInfoDescriptionTextView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(
+                            final ScrollView scrollView = trackInfoView.findViewById(
                                 R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll runs after the dialog has been laid out.
@@ -1454,8 +1447,7 @@ public class Audio316185
                             }
                         };
 
-                        boolean isAsset = item.isAsset();
-                        if (isAsset) {
+                        if (item.isAsset()) {
                             String path = null;
                             AssetInfoTask assetAudioInfoTask = new AssetInfoTask(
                                 infoListener);
@@ -2078,12 +2070,12 @@ public class Audio316185
             case 50:
                 if (canWriteSettings()) {
                     if (Audio316185.this.permissionRequestCode != -1 &&
-                        Audio316185.this.permissionRequestType != -1) {
-                        requestSetRingtone(permissionRequestCode, permissionRequestType);
+                        Audio316185.this.permissionRequestItemIndex != -1) {
+                        requestSetRingtone(permissionRequestCode, permissionRequestItemIndex);
                     }
                 } else {
                     permissionRequestCode = -1;
-                    permissionRequestType = -1;
+                    permissionRequestItemIndex = -1;
                 }
                 break;
         }
@@ -2098,17 +2090,17 @@ public class Audio316185
                 // An empty grantResults array means the request was interrupted, and it is treated
                 // as a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(permissionRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(permissionRequestItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(permissionRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(permissionRequestItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(permissionRequestType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(permissionRequestItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2117,7 +2109,7 @@ public class Audio316185
         }
         // The pending request is cleared whatever the outcome.
         permissionRequestCode = -1;
-        permissionRequestType = -1;
+        permissionRequestItemIndex = -1;
     }
 
     @Override // Activity
@@ -2234,7 +2226,7 @@ public class Audio316185
     }
 
     private void fillTrackInfo(AudioItem item, ShoutcastStatus info) {
-        // none() is compared by identity; it means no stream info.
+        // empty() is compared by identity; it means no stream info.
         if (info != null && info != ShoutcastStatus.empty()) {
             String nl = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0) {
@@ -2297,7 +2289,7 @@ public class Audio316185
 
     private void requestWriteSettings(int requestCode, int itemIndex) {
         permissionRequestCode = requestCode;
-        permissionRequestType = itemIndex;
+        permissionRequestItemIndex = itemIndex;
         String message = getString(R.string.write_settings_permission_request);
         showConfirmDialog(message,
                           new DialogInterface.OnClickListener() {
@@ -2317,7 +2309,7 @@ public class Audio316185
                                       case DialogInterface.BUTTON_NEGATIVE:
                                       default:
                                           Audio316185.this.permissionRequestCode = -1;
-                                          Audio316185.this.permissionRequestType = -1;
+                                          Audio316185.this.permissionRequestItemIndex = -1;
                                           break;
                                   }
                               }
@@ -2326,7 +2318,7 @@ public class Audio316185
                               @Override // DialogInterface.OnCancelListener
                               public final void onCancel(DialogInterface dialogInterface) {
                                   permissionRequestCode = -1;
-                                  permissionRequestType = -1;
+                                  permissionRequestItemIndex = -1;
                               }
                           });
     }
@@ -2361,7 +2353,7 @@ public class Audio316185
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatModeImage = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatModeImage = findViewById(R.id.indicator_repeat);
         if (repeatModeImage != null) {
             switch (repeatMode) {
                 // OFF uses the inactive tint. ONE_TRACK and ALL_TRACKS use the accent colour, and
@@ -2440,7 +2432,7 @@ public class Audio316185
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleModeImage = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleModeImage = findViewById(R.id.indicator_shuffle);
         if (shuffleModeImage != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -2488,9 +2480,9 @@ public class Audio316185
         if (linkColor == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Context toolbarSwatch = ThemeUtils.resolveTheme(this,
+                Context toolbarContext = ThemeUtils.resolveTheme(this,
                                                               toolbarTheme);
-                accentColor = ThemeUtils.getForegroundColor(toolbarSwatch);
+                accentColor = ThemeUtils.getForegroundColor(toolbarContext);
             }
         } else {
             accentColor = linkColor;
@@ -2501,52 +2493,52 @@ public class Audio316185
         tintColor = accentColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            Context toolbarSwatch = ThemeUtils.resolveTheme(this,
+            Context toolbarContext = ThemeUtils.resolveTheme(this,
                                                           toolbarTheme);
-            tintColor = ThemeUtils.getSecondaryColor(toolbarSwatch, accentColor);
+            tintColor = ThemeUtils.getSecondaryColor(toolbarContext, accentColor);
         }
 
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(accentColor);
         }
 
-        TextView timeView = (TextView) findViewById(R.id.time_current);
+        TextView timeView = findViewById(R.id.time_current);
         if (timeView != null) {
             timeView.setTextColor(accentColor);
         }
 
-        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextView = (ImageView) findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) {
             totalTimeView.setTextColor(accentColor);
         }
@@ -2619,7 +2611,7 @@ public class Audio316185
         // text.
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -2628,7 +2620,7 @@ public class Audio316185
 
     private void setCurrentTimeText(String timeText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeText);
@@ -2637,7 +2629,7 @@ public class Audio316185
 
     private void setTotalTimeText(String timeText) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeText);
@@ -2651,7 +2643,7 @@ public class Audio316185
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(itemIndex) : null;
 
         // Without an adapter item or a service, only the selection changes.
         if (item != null && audioService != null) {
@@ -2728,8 +2720,7 @@ public class Audio316185
         int pos = 0;
         if (layoutManager != null) {
             pos = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 when no item is completely visible.
-            if (pos == -1) {
+            if (pos == RecyclerView.NO_POSITION) {
                 pos = 0;
             }
 
@@ -2819,16 +2810,16 @@ public class Audio316185
     }
 
     private void startBlinking() {
-        if (titleBlinker != null) {
-            titleBlinker.start();
+        if (timeBlinker != null) {
+            timeBlinker.start();
         }
     }
 
     private void stopBlinking() {
         // The time text is made visible again, since the blinker may have stopped while it was
         // hidden.
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2842,7 +2833,7 @@ public class Audio316185
 
     private void updateSeekBar() {
         // The seek bar is looked up on every call, because onStop clears the field.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2914,7 +2905,7 @@ public class Audio316185
         boolean showPause = playing && isPlayingCurrentPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -2924,7 +2915,7 @@ public class Audio316185
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -2939,7 +2930,7 @@ public class Audio316185
         boolean result;
 
         // Below API 23, WRITE_SETTINGS is granted at install time, so no check is needed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         } else {
             result = true;

@@ -1,10 +1,12 @@
 package com.elvaria.sia;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -97,7 +99,7 @@ public class Audio316185_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper c) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = c.getSharedPreferences("com.elvaria.sia.Audio316185.PlaylistManager", 0);
+        SharedPreferences preferences = c.getSharedPreferences("com.elvaria.sia.Audio316185.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS")) {
             status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -144,7 +146,7 @@ public class Audio316185_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences preferences = getSharedPreferences("com.elvaria.sia.Audio316185.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("com.elvaria.sia.Audio316185.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -224,9 +226,7 @@ public class Audio316185_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 Playlist p = null;
                 String filename = intent.getStringExtra("com.elvaria.sia.PlaylistManager.extra.FILENAME");
-                // The default age limit is one day: 24 * 60 * 60 * 1000 = 86,400,000 ms, which
-                // fits in an int before widening.
-                long maxAgeMillis = intent.getLongExtra("com.elvaria.sia.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
+                long maxAgeMillis = intent.getLongExtra("com.elvaria.sia.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
