@@ -10,8 +10,8 @@ final class Audio316186$16 implements InfoLoadTask.InfoTaskCallback {
 	}
 
  	@Override
- 	public final void onLoadingResult(final InfoLoadTask.InfoTaskResult track) {
-		owner.onTrackInfoLoaded(item, track.status);
+ 	public final void onLoadingResult(final InfoLoadTask.InfoTaskResult result) {
+		owner.onTrackInfoLoaded(item, result.status);
 	}
 
 	public final void onFetchError(final String html, final int responseCode) {

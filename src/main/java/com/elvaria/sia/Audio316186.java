@@ -30,6 +30,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -99,7 +100,7 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
 
           case Stopped:
             if (seekBar == null) {
-              seekBar = (SeekBar) findViewById(R.id.seekbar);
+              seekBar = findViewById(R.id.seekbar);
             }
             if (seekBar != null) {
               seekBar.setProgress(0);
@@ -325,7 +326,7 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
   volatile String lastBadHtml;
 
   private boolean playlistExpandable;
-  private boolean pendingExpand;
+  private boolean autoPlayPending;
 
   private boolean retainingInstance;
   protected RecyclerView recyclerView;
@@ -404,9 +405,9 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
         }
         // A pending request to start from the first track is carried out once the service is
         // available, then cleared.
-        if (pendingExpand) {
+        if (autoPlayPending) {
           playTrack(0);
-          pendingExpand = false;
+          autoPlayPending = false;
         }
       }
       updateShuffleIndicator(loadShuffleMode());
@@ -414,7 +415,7 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName className) {
       serviceBound = false;
     }
 
@@ -433,7 +434,7 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName className) {
       cacheServiceBound = false;
       cacheBinding = null;
     }
@@ -509,13 +510,12 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
     if (audioService == null || playlist == null) {
       return false;
     }
-    Playlist currentList = audioService.getPlaylist();
-    return playlist.isSamePlaylist(currentList);
+    return playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private void updateSeekBar() {
     // The seek bar is looked up again on every call because onStop drops the cached reference.
-    seekBar = (SeekBar) findViewById(R.id.seekbar);
+    seekBar = findViewById(R.id.seekbar);
     if (seekBar != null) {
       if (audioService != null && isPlayingPlaylist()) {
         seekBar.setEnabled(true);
@@ -552,7 +552,7 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
         }
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
           @Override
-          public void onProgressChanged(SeekBar arg0, int progress, boolean fromUser) {
+          public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
             // Only user drags seek. Calls to setProgress from the updater arrive with fromUser
             // false and are ignored here.
             if (fromUser && audioService != null) {
@@ -585,7 +585,7 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
     // activity's list. Otherwise the play button shows.
     boolean show = (playing && isPlayingPlaylist()) ? true : false;
     if (playButton == null) {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       if (show) {
@@ -595,7 +595,7 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
       }
     }
     if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       if (show) {
@@ -634,7 +634,7 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
     // The text is kept even if the view is missing, so onSaveInstanceState can store it.
     statusText = title;
     if (trackTitleView == null) {
-      trackTitleView = (TextView) findViewById(R.id.track_title);
+      trackTitleView = findViewById(R.id.track_title);
     }
     if (trackTitleView != null) {
       trackTitleView.setText(title);
@@ -643,7 +643,7 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
 
   private void setCurrentTimeText(String position) {
     if (currentTimeView == null) {
-      currentTimeView = (TextView) findViewById(R.id.time_current);
+      currentTimeView = findViewById(R.id.time_current);
     }
     if (currentTimeView != null) {
       currentTimeView.setText(position);
@@ -652,7 +652,7 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
 
   private void setTotalTimeText(String duration) {
     if (totalTimeView == null) {
-      totalTimeView = (TextView) findViewById(R.id.time_total);
+      totalTimeView = findViewById(R.id.time_total);
     }
     if (totalTimeView != null) {
       totalTimeView.setText(duration);
@@ -876,22 +876,22 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
       AudioItem item = playlist.getItem(position);
       if (item != null) {
         menu.setHeaderTitle(item.title);
-        menu.add(MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+        menu.add(MENU_GROUP_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
       } else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       // The ringtone entry is hidden on devices without a phone radio.
       if (ringtoneMenuEnabled && hasTelephony()) {
-        menu.add(MENU_GROUP_SET_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+        menu.add(MENU_GROUP_SET_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
       }
       if (notificationMenuEnabled) {
-        menu.add(MENU_GROUP_SET_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
+        menu.add(MENU_GROUP_SET_NOTIFICATION_SOUND, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
       }
       if (alarmMenuEnabled) {
-        menu.add(MENU_GROUP_SET_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
+        menu.add(MENU_GROUP_SET_ALARM_SOUND, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
       }
       if (shareMenuEnabled) {
-        menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+        menu.add(MENU_GROUP_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
       }
     }
   }
@@ -941,16 +941,15 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
           if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
             trackInfo = getString(R.string.listening_to, trackTitle);
           }
-          AudioItem sink = audioService.getCurrentItem();
-          if (sink != null && sink.shouldShareUri()) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null && currentItem.shouldShareUri()) {
             if (trackInfo.length() > 0) {
               trackInfo += " ";
             }
-            trackInfo += sink.uri;
+            trackInfo += currentItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-          AudioItem item2 = playlist.getCurrentItem();
-          trackInfo = buildTrackLabel(item2);
+          trackInfo = buildTrackLabel(playlist.getCurrentItem());
         }
         if (trackInfo.length() == 0) {
           trackInfo = getString(R.string.listening_to, AppTheme.getName(this, appSourceId));
@@ -963,8 +962,7 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
         break;
       case R.id.stop:
         if (audioService != null) {
-          Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-          startService(intent);
+          startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         handled = true;
         break;
@@ -1108,13 +1106,13 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
     if (layoutManager != null) {
       // Stores the first fully visible row, and row 0 when none is fully visible (-1).
       int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (position == -1) {
+      if (position == RecyclerView.NO_POSITION) {
         position = 0;
       }
 
       // These are the activity's private preferences, kept apart from the shared AUDIO_PREFERENCES
       // file.
-      SharedPreferences settings = getPreferences(0);
+      SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
       if (settings != null) {
         SharedPreferences.Editor editor = settings.edit();
         if (editor != null) {
@@ -1134,7 +1132,7 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
 
   private Playlist.ShuffleMode loadShuffleMode() {
     Playlist.ShuffleMode shuffleMode = null;
-    SharedPreferences settings = getSharedPreferences(AUDIO_PREFERENCES, 0);
+    SharedPreferences settings = getSharedPreferences(AUDIO_PREFERENCES, Context.MODE_PRIVATE);
     if (settings != null) {
       // An unset value defaults to SEQUENTIAL. valueOf throws on an unknown stored name and never
       // returns null, so the fallbacks below apply only when the preferences cannot be opened.
@@ -1155,7 +1153,7 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
 
   private Playlist.RepeatMode loadRepeatMode() {
     Playlist.RepeatMode repeatMode = null;
-    SharedPreferences settings = getSharedPreferences(AUDIO_PREFERENCES, 0);
+    SharedPreferences settings = getSharedPreferences(AUDIO_PREFERENCES, Context.MODE_PRIVATE);
     if (settings != null) {
       // An unset value defaults to OFF. valueOf throws on an unknown stored name and never returns
       // null, so the fallbacks below apply only when the preferences cannot be opened.
@@ -1188,8 +1186,7 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
       if (playlistResult == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (playlistResult == PlaylistStatus.SAVED) {
-        // The maximum age is 24 * 60 * 60 * 1000 = 86,400,000 ms, one day.
-        loadPlaylist(24 * 60 * 60 * 1000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -1200,46 +1197,46 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
 
     setToolbarTitle(R.string.Audio316186_activity_title);
 
-    ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+    ViewStub musicControls = findViewById(R.id.music_controls);
     if (musicControls != null) {
       musicControls.setLayoutResource(R.layout.music_controls);
       // With -1 as the inflated id, the inflated view keeps the id from its own layout.
-      musicControls.setInflatedId(-1);
+      musicControls.setInflatedId(View.NO_ID);
       View controlsView = musicControls.inflate();
       if (controlsView == null) {
         musicControls.setVisibility(View.GONE);
       }
     }
     if (playButton == null) {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       playButton.setOnClickListener(this);
     }
     if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this);
     }
-    ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+    ImageButton prevButton = findViewById(R.id.prev);
     if (prevButton != null) {
       prevButton.setOnClickListener(this);
     }
-    ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+    ImageButton nextButton = findViewById(R.id.next);
     if (nextButton != null) {
       nextButton.setOnClickListener(this);
     }
-    ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+    ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
     if (shuffleButton != null) {
       shuffleButton.setOnClickListener(this);
     }
-    ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+    ImageButton repeatButton = findViewById(R.id.indicator_repeat);
     if (repeatButton != null) {
       repeatButton.setOnClickListener(this);
     }
 
-    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
 
     layoutManager = new LinearLayoutManager(this);
@@ -1277,7 +1274,7 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
 
-    pendingExpand = false;
+    autoPlayPending = false;
 
     // If the playlist manager is still working, no second request is started. Its broadcast will
     // deliver the playlist instead.
@@ -1286,9 +1283,9 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
 
       if (playlistExpandable) {
         needRefreshAction = true;
-        // Normally the maximum age is one day, 86,400,000 ms, and 0 when the track info dialog is
-        // being brought back.
-        long maxPlaylistAgeMilliseconds = !showingTrackInfo && !showInfoWhenConnected ? (24 * 60 * 60 * 1000L) : 0L;
+        // Normally the maximum age is one day, and 0 when the track info dialog is being brought
+        // back.
+        long maxPlaylistAgeMilliseconds = !showingTrackInfo && !showInfoWhenConnected ? DateUtils.DAY_IN_MILLIS : 0L;
         loadPlaylist(maxPlaylistAgeMilliseconds);
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1323,7 +1320,7 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
     // hardware volume buttons control the music stream
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
+    LinearLayout adContainer = findViewById(R.id.contentAdLayout);
     AdManager.loadAds(this, adContainer);
 
     WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1494,7 +1491,7 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
 
   private boolean canWriteSettings() {
     // Settings.System.canWrite only exists from API 23.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     // not required before Android 6.0
@@ -1612,10 +1609,10 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
   }
 
   // asks the user to allow modifying system settings
-  private void requestWriteSettingsPermission(final int ringerRequestCode, final int itemPosition) {
+  private void requestWriteSettingsPermission(final int requestCode, final int itemIndex) {
     // cache values in case the permissions callback is triggered without a subsequent result activity
-    pendingRequestCode = ringerRequestCode;
-    pendingItemIndex = itemPosition;
+    pendingRequestCode = requestCode;
+    pendingItemIndex = itemIndex;
 
     String message = getString(R.string.write_settings_permission_request);
     DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
@@ -1730,7 +1727,7 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
       playlist.setCurrentIndex(trackIndex);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem currentItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+    AudioItem currentItem = adapter != null ? adapter.getItem(trackIndex) : null;
     if (currentItem != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
@@ -1862,30 +1859,30 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
     @Override
     protected final Object doInBackground(Object[] params) {
       // runs in the background: don't touch UI elements here
-      boolean deletedItem;
+      boolean changed;
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean saveCachedAudio = NetworkState.isCacheAvailable();
+        boolean cacheAvailable = NetworkState.isCacheAvailable();
         boolean autoDownload = NetworkState.isDownloadAllowed();
         if (activity.audioService != null) {
           boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When the service plays another list, each item is compared with an empty item, so no
           // item counts as current.
-          AudioItem sink = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
+          AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
-          deletedItem = false;
+          changed = false;
           // Checking isCancelled on every pass lets onStop's cancel end the loop early.
           for (int i = 0; i < count && !isCancelled(); ++i) {
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
               String itemUri = audioItem.uri;
-              boolean current = audioItem.matches(sink);
+              boolean current = audioItem.matches(currentItem);
               // is this one in our cache?
               if (activity.audioCacheService.hasItem(itemUri)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
                 // a downloaded item is only kept while caching is on and its file still exists
-                if (cacheItem.downloaded && !(saveCachedAudio && activity.isCachedFileOnDisk(itemUri))) {
+                if (cacheItem.downloaded && !(cacheAvailable && activity.isCachedFileOnDisk(itemUri))) {
                   activity.audioCacheService.setItemDownloaded(itemUri, false);
-                  deletedItem = true;
+                  changed = true;
                 }
                 CacheItem.CacheStatus cacheStatus = cacheItem.status;
                 // Queued items start downloading only when auto-download is on, and never for live
@@ -1897,7 +1894,7 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
                 } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING
                   || cacheStatus == CacheItem.CacheStatus.STREAMING) && (!playing || !current)) {
                   activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheStatus.STOPPED);
-                  deletedItem = true;
+                  changed = true;
                 }
               }
               // The current item's status is taken from the service: STREAMING or PLAYING while
@@ -1906,14 +1903,14 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
                     activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheStatus.STREAMING);
-                    deletedItem = true;
+                    changed = true;
                   } else {
                     activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheStatus.PLAYING);
-                    deletedItem = true;
+                    changed = true;
                   }
                 } else if (activity.audioService.isPaused()) {
                   activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheStatus.PAUSED);
-                  deletedItem = true;
+                  changed = true;
                 }
               }
             }
@@ -1921,33 +1918,33 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
         } else {
           // Without a service only the downloaded flags are checked against the files on disk.
           int count = activity.playlist.size();
-          deletedItem = false;
+          changed = false;
           for (int i = 0; i < count && !isCancelled(); ++i) {
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
               String itemUri = audioItem.uri;
               if (activity.audioCacheService.hasItem(itemUri)
                 && activity.audioCacheService.getItem(itemUri).downloaded
-                && !(saveCachedAudio && activity.isCachedFileOnDisk(itemUri))) {
+                && !(cacheAvailable && activity.isCachedFileOnDisk(itemUri))) {
                 activity.audioCacheService.setItemDownloaded(itemUri, false);
-                deletedItem = true;
+                changed = true;
               }
             }
           }
         }
       } else {
-        deletedItem = false;
+        changed = false;
       }
-      return new Boolean(deletedItem);
+      return new Boolean(changed);
     }
 
     @Override
-    protected final void onPostExecute(Object aBoolean) {
-      Boolean value = (Boolean) aBoolean;
-      boolean deletedItem = value.booleanValue();
+    protected final void onPostExecute(Object result) {
+      Boolean value = (Boolean) result;
+      boolean changed = value.booleanValue();
 
       // The list is redrawn only if the task was not cancelled and an entry actually changed.
-      if (!isCancelled() && deletedItem && activity.recyclerView != null) {
+      if (!isCancelled() && changed && activity.recyclerView != null) {
         RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1978,7 +1975,7 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
           currAdapter.setPlaylist(playlist);
         }
       }
-      SharedPreferences settings = this.getPreferences(0);
+      SharedPreferences settings = this.getPreferences(Context.MODE_PRIVATE);
       if (settings != null) {
         // Restores the row that savePlaylistPosition stored, defaulting to 0.
         int listIndex = settings.getInt("listIndex", 0);
@@ -1986,13 +1983,12 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
           layoutManager.scrollToPosition(listIndex);
         }
       }
-      if (pendingExpand && playlist != null && audioService != null) {
-        Playlist currentList = audioService.getPlaylist();
-        boolean same = playlist.isSamePlaylist(currentList);
+      if (autoPlayPending && playlist != null && audioService != null) {
+        boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !same) {
           playTrack(0);
         }
-        pendingExpand = false;
+        autoPlayPending = false;
       }
     } // recycler
   }
@@ -2055,15 +2051,13 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
 
         case R.id.pause:
           if (audioService != null) {
-            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-            startService(intent);
+            startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           }
           break;
 
         case R.id.stop:
           if (audioService != null) {
-            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-            startService(intent);
+            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           }
           break;
 
@@ -2071,8 +2065,7 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
           // While this list is playing, the service moves to the previous or next track. Otherwise
           // only the selection in the list moves.
           if (isPlayingPlaylist()) {
-            Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-            startService(intent);
+            startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
           } else if (playlist != null) {
             // not playing: just move the selection
             playlist.previous();
@@ -2087,8 +2080,7 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
 
         case R.id.next:
           if (isPlayingPlaylist()) {
-            Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-            startService(intent);
+            startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
           } else if (playlist != null) {
             playlist.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2137,7 +2129,7 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
    * Applies the mode to the service, the playlist, the indicator and the stored preference. A null
    * or empty text shows no toast.
    */
-  private void setRepeatMode(Playlist.RepeatMode repeatMode, String what) {
+  private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastText) {
     if (audioService != null) {
       audioService.setRepeatMode(repeatMode);
     }
@@ -2145,7 +2137,7 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
       playlist.repeatMode = repeatMode;
     }
     updateRepeatIndicator(repeatMode);
-    SharedPreferences settings = getSharedPreferences(AUDIO_PREFERENCES, 0);
+    SharedPreferences settings = getSharedPreferences(AUDIO_PREFERENCES, Context.MODE_PRIVATE);
     if (settings != null) {
       SharedPreferences.Editor editor = settings.edit();
       if (editor != null) {
@@ -2154,8 +2146,8 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
       }
     }
 
-    if (what != null && what.length() > 0) {
-      showToast(what);
+    if (toastText != null && toastText.length() > 0) {
+      showToast(toastText);
     }
   }
 
@@ -2179,7 +2171,7 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
       }
     }
     updateShuffleIndicator(shuffleMode);
-    SharedPreferences settings = getSharedPreferences(AUDIO_PREFERENCES, 0);
+    SharedPreferences settings = getSharedPreferences(AUDIO_PREFERENCES, Context.MODE_PRIVATE);
     if (settings != null) {
       SharedPreferences.Editor editor = settings.edit();
       if (editor != null) {
@@ -2194,7 +2186,7 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
   }
 
   private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-    ImageView img = (ImageView) findViewById(R.id.indicator_repeat);
+    ImageView img = findViewById(R.id.indicator_repeat);
     if (img != null) {
       switch (repeatMode) {
         case OFF:
@@ -2220,7 +2212,7 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
   }
 
   private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-    ImageButton img = (ImageButton) findViewById(R.id.indicator_shuffle);
+    ImageButton img = findViewById(R.id.indicator_shuffle);
     if (img != null) {
       switch (shuffleMode) {
         // SHUFFLE keeps the current drawable and only changes its tint.
@@ -2260,7 +2252,7 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
     if (swatchBackgroundColor != Color.WHITE) {
       toolbarSwatchColor = swatchBackgroundColor;
 
-      LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+      LinearLayout musicControls = findViewById(R.id.music_controls);
       if (musicControls != null) {
         musicControls.setBackgroundColor(toolbarSwatchColor);
       }
@@ -2287,46 +2279,46 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
     // The inactive color starts equal to the active one and becomes the theme's secondary text
     // color when a toolbar theme resolves.
     inactiveColor = activeColor;
-    final int swatch = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-    if (swatch != 0) {
-      Context contextWrapper = ThemeUtils.resolveTheme(this, swatch);
-      inactiveColor = ThemeUtils.getSecondaryColor(contextWrapper, activeColor);
+    final int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    if (theme != 0) {
+      Context themedContext = ThemeUtils.resolveTheme(this, theme);
+      inactiveColor = ThemeUtils.getSecondaryColor(themedContext, activeColor);
     }
 
-    ImageView playImg = (ImageView) findViewById(R.id.play);
+    ImageView playImg = findViewById(R.id.play);
     if (playImg != null) {
       playImg.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView pauseImg = (ImageView) findViewById(R.id.pause);
+    ImageView pauseImg = findViewById(R.id.pause);
     if (pauseImg != null) {
       pauseImg.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
 
-    TextView trackTitleView = (TextView) findViewById(R.id.track_title);
+    TextView trackTitleView = findViewById(R.id.track_title);
     if (trackTitleView != null) {
       trackTitleView.setTextColor(activeColor);
     }
-    TextView timeCurrentView = (TextView) findViewById(R.id.time_current);
+    TextView timeCurrentView = findViewById(R.id.time_current);
     if (timeCurrentView != null) {
       timeCurrentView.setTextColor(activeColor);
     }
-    ImageView prevImg = (ImageView) findViewById(R.id.prev);
+    ImageView prevImg = findViewById(R.id.prev);
     if (prevImg != null) {
       prevImg.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView nextImg = (ImageView) findViewById(R.id.next);
+    ImageView nextImg = findViewById(R.id.next);
     if (nextImg != null) {
       nextImg.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView shuffleImg = (ImageView) findViewById(R.id.indicator_shuffle);
+    ImageView shuffleImg = findViewById(R.id.indicator_shuffle);
     if (shuffleImg != null) {
       shuffleImg.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView repeatImg = (ImageView) findViewById(R.id.indicator_repeat);
+    ImageView repeatImg = findViewById(R.id.indicator_repeat);
     if (repeatImg != null) {
       repeatImg.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView timeTotalView = (TextView) findViewById(R.id.time_total);
+    TextView timeTotalView = findViewById(R.id.time_total);
     if (timeTotalView != null) {
       timeTotalView.setTextColor(activeColor);
     }
@@ -2394,7 +2386,7 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
       // Each section, with its heading and divider, is hidden when its value is null or empty.
       if (showingTrackInfo) {
         if (trackInfoView != null) {
-          TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+          TextView titleText = trackInfoView.findViewById(R.id.title_text);
           if (titleText != null) {
             if (trackInfoTitle == null || trackInfoTitle.length() <= 0) {
               titleText.setText(getString(R.string.track_has_no_title));
@@ -2404,7 +2396,7 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
           }
           View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
           View artistLine = trackInfoView.findViewById(R.id.artist_line);
-          TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+          TextView artistText = trackInfoView.findViewById(R.id.artist_text);
           if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
             if (artistHeading != null) artistHeading.setVisibility(View.GONE);
             if (artistLine != null) artistLine.setVisibility(View.GONE);
@@ -2419,7 +2411,7 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
           }
           View albumHeading = trackInfoView.findViewById(R.id.album_heading);
           View albumLine = trackInfoView.findViewById(R.id.album_line);
-          TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+          TextView albumText = trackInfoView.findViewById(R.id.album_text);
           if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
             if (albumHeading != null) albumHeading.setVisibility(View.GONE);
             if (albumLine != null) albumLine.setVisibility(View.GONE);
@@ -2434,7 +2426,7 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
           }
           View yearHeading = trackInfoView.findViewById(R.id.year_heading);
           View yearLine = trackInfoView.findViewById(R.id.year_line);
-          TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+          TextView yearText = trackInfoView.findViewById(R.id.year_text);
           if (trackInfoYear == null || trackInfoYear.length() <= 0) {
             if (yearHeading != null) yearHeading.setVisibility(View.GONE);
             if (yearLine != null) yearLine.setVisibility(View.GONE);
@@ -2449,7 +2441,7 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
           }
           View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
           View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-          TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+          TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
           if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
             if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
             if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
@@ -2464,7 +2456,7 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
           }
           View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
           View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-          TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+          TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
           if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
             if (descriptionHeading != null) descriptionHeading.setVisibility(View.GONE);
             if (descriptionLine != null) descriptionLine.setVisibility(View.GONE);
@@ -2476,7 +2468,7 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
               descriptionText.setText(trackInfoDescription);
               descriptionText.setVisibility(View.VISIBLE);
               // move to initial scroll position
-              final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+              final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
               if (scrollView != null) {
                 // The scroll is posted so it runs after the dialog has been laid out.
                 scrollView.post(new Runnable() {
@@ -2573,9 +2565,9 @@ public class Audio316186 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private boolean isNewBadHtml(String html) {
+  private boolean isNewBadHtml(String uri) {
     // A null value never counts as new.
-    return html != null && !html.equals(lastBadHtml);
+    return uri != null && !uri.equals(lastBadHtml);
   }
 
   void onTrackInfoLoaded(final AudioItem item, final ShoutcastStatus info) {

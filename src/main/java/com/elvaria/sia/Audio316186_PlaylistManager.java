@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -41,7 +42,7 @@ public class Audio316186_PlaylistManager extends IntentService {
 	 * loader finished or failed, the caller's status stays in place.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
-		Playlist p = null;
+		Playlist playlist = null;
 		loader = new Playlist.PlaylistFile();
 		if (loader != null) {
 			try {
@@ -50,7 +51,7 @@ public class Audio316186_PlaylistManager extends IntentService {
 				if (!loader.isCancelled() && !loader.isCompleted()) {
 					final long age = currentTime - loader.lastModified;
 					if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-						p = loader.read(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -63,7 +64,7 @@ public class Audio316186_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return p;
+		return playlist;
 	}
 	
 	/**
@@ -187,7 +188,7 @@ public class Audio316186_PlaylistManager extends IntentService {
 			if ("com.elvaria.sia.Audio316186.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra("com.elvaria.sia.PlaylistManager.extra.FILENAME");
-				final long maxAge = intent.getLongExtra("com.elvaria.sia.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAge = intent.getLongExtra("com.elvaria.sia.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					final Playlist playlist = loadPlaylist(filename, maxAge);
 					// Cancellation wins over a result: a playlist read before cancelling is
