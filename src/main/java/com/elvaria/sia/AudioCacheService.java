@@ -236,10 +236,10 @@ public class AudioCacheService extends Service implements CacheBinder {
 			downloaderIntent.putExtra("com.elvaria.sia.extra.AUTOPLAY", aAutoplay);
 			downloaderIntent.putExtra("com.elvaria.sia.extra.OVERWRITE", false);
 			// Accept all except text/html
-			ArrayList<String> unacc= new ArrayList<String>();
+			ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
 			// A text/html response is refused even though the Accept header asks for audio.
-			unacc.add("text/html");
-			downloaderIntent.putStringArrayListExtra("com.elvaria.sia.extra.UNACCEPTABLE_MIME_TYPES", unacc);
+			unacceptableMimeTypes.add("text/html");
+			downloaderIntent.putStringArrayListExtra("com.elvaria.sia.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
 			startService(downloaderIntent);
 		} else {
@@ -635,7 +635,7 @@ public class AudioCacheService extends Service implements CacheBinder {
 	private void registerAppReceiver(BroadcastReceiver aReceiver, IntentFilter aFilter) {
 		// RECEIVER_NOT_EXPORTED exists only from API 33, where it keeps other apps' broadcasts out
 		// of these receivers.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(aReceiver, aFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(aReceiver, aFilter);
@@ -643,7 +643,7 @@ public class AudioCacheService extends Service implements CacheBinder {
 	}
 	
 	@Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
 		// Clients get this instance wrapped in ServiceBinder.
 		return new ServiceBinder<AudioCacheService>(this);
 	}
