@@ -1225,13 +1225,13 @@ public class Audio316185
                         }
                     }
 
-                    View trackInfoDividerView = trackInfoView.findViewById(R.id.artist_heading);
+                    View trackInfoHeadingView = trackInfoView.findViewById(R.id.artist_heading);
                     View trackInfoDividerLine = trackInfoView.findViewById(R.id.artist_line);
                     TextView trackInfoArtistTextView = trackInfoView.findViewById(
                         R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (trackInfoDividerView != null) {
-                            trackInfoDividerView.setVisibility(View.VISIBLE);
+                        if (trackInfoHeadingView != null) {
+                            trackInfoHeadingView.setVisibility(View.VISIBLE);
                         }
                         if (trackInfoDividerLine != null) {
                             trackInfoDividerLine.setVisibility(View.VISIBLE);
@@ -1241,8 +1241,8 @@ public class Audio316185
                             trackInfoArtistTextView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (trackInfoDividerView != null) {
-                            trackInfoDividerView.setVisibility(View.GONE);
+                        if (trackInfoHeadingView != null) {
+                            trackInfoHeadingView.setVisibility(View.GONE);
                         }
                         if (trackInfoDividerLine != null) {
                             trackInfoDividerLine.setVisibility(View.GONE);
@@ -1252,13 +1252,13 @@ public class Audio316185
                         }
                     }
 
-                    trackInfoDividerView = trackInfoView.findViewById(R.id.album_heading);
+                    trackInfoHeadingView = trackInfoView.findViewById(R.id.album_heading);
                     trackInfoDividerLine = trackInfoView.findViewById(R.id.album_line);
                     TextView trackInfoAlbumTextView = trackInfoView.findViewById(
                         R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (trackInfoDividerView != null) {
-                            trackInfoDividerView.setVisibility(View.VISIBLE);
+                        if (trackInfoHeadingView != null) {
+                            trackInfoHeadingView.setVisibility(View.VISIBLE);
                         }
                         if (trackInfoDividerLine != null) {
                             trackInfoDividerLine.setVisibility(View.VISIBLE);
@@ -1268,8 +1268,8 @@ public class Audio316185
                             trackInfoAlbumTextView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (trackInfoDividerView != null) {
-                            trackInfoDividerView.setVisibility(View.GONE);
+                        if (trackInfoHeadingView != null) {
+                            trackInfoHeadingView.setVisibility(View.GONE);
                         }
                         if (trackInfoDividerLine != null) {
                             trackInfoDividerLine.setVisibility(View.GONE);
@@ -1279,13 +1279,13 @@ public class Audio316185
                         }
                     }
 
-                    trackInfoDividerView = trackInfoView.findViewById(R.id.year_heading);
+                    trackInfoHeadingView = trackInfoView.findViewById(R.id.year_heading);
                     trackInfoDividerLine = trackInfoView.findViewById(R.id.year_line);
                     TextView trackInfoYearTextView = trackInfoView.findViewById(
                         R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (trackInfoDividerView != null) {
-                            trackInfoDividerView.setVisibility(View.VISIBLE);
+                        if (trackInfoHeadingView != null) {
+                            trackInfoHeadingView.setVisibility(View.VISIBLE);
                         }
                         if (trackInfoDividerLine != null) {
                             trackInfoDividerLine.setVisibility(View.VISIBLE);
@@ -1295,8 +1295,8 @@ public class Audio316185
                             trackInfoYearTextView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (trackInfoDividerView != null) {
-                            trackInfoDividerView.setVisibility(View.GONE);
+                        if (trackInfoHeadingView != null) {
+                            trackInfoHeadingView.setVisibility(View.GONE);
                         }
                         if (trackInfoDividerLine != null) {
                             trackInfoDividerLine.setVisibility(View.GONE);
@@ -1306,13 +1306,13 @@ public class Audio316185
                         }
                     }
 
-                    trackInfoDividerView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    trackInfoHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     trackInfoDividerLine = trackInfoView.findViewById(R.id.shoutcast_line);
                     TextView trackInfoShoutcastTextView = trackInfoView.findViewById(
                         R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (trackInfoDividerView != null) {
-                            trackInfoDividerView.setVisibility(View.VISIBLE);
+                        if (trackInfoHeadingView != null) {
+                            trackInfoHeadingView.setVisibility(View.VISIBLE);
                         }
                         if (trackInfoDividerLine != null) {
                             trackInfoDividerLine.setVisibility(View.VISIBLE);
@@ -1322,8 +1322,8 @@ public class Audio316185
                             trackInfoShoutcastTextView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (trackInfoDividerView != null) {
-                            trackInfoDividerView.setVisibility(View.GONE);
+                        if (trackInfoHeadingView != null) {
+                            trackInfoHeadingView.setVisibility(View.GONE);
                         }
                         if (trackInfoDividerLine != null) {
                             trackInfoDividerLine.setVisibility(View.GONE);
@@ -1333,13 +1333,13 @@ public class Audio316185
                         }
                     }
 
-                    trackInfoDividerView = trackInfoView.findViewById(R.id.description_heading);
+                    trackInfoHeadingView = trackInfoView.findViewById(R.id.description_heading);
                     trackInfoDividerLine = trackInfoView.findViewById(R.id.description_line);
                     TextView trackInfoDescriptionTextView =
                         trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (trackInfoDividerView != null) {
-                            trackInfoDividerView.setVisibility(View.VISIBLE);
+                        if (trackInfoHeadingView != null) {
+                            trackInfoHeadingView.setVisibility(View.VISIBLE);
                         }
                         if (trackInfoDividerLine != null) {
                             trackInfoDividerLine.setVisibility(View.VISIBLE);
@@ -1362,8 +1362,8 @@ public class Audio316185
                             }
                         }
                     } else {
-                        if (trackInfoDividerView != null) {
-                            trackInfoDividerView.setVisibility(View.GONE);
+                        if (trackInfoHeadingView != null) {
+                            trackInfoHeadingView.setVisibility(View.GONE);
                         }
                         if (trackInfoDividerLine != null) {
                             trackInfoDividerLine.setVisibility(View.GONE);
@@ -1751,9 +1751,9 @@ public class Audio316185
                         String shareText;
                         Intent shareIntent;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(itemIndex);
-                            if (item2 != null) {
-                                shareText = formatNowPlaying(item2);
+                            AudioItem audioItem = playlist.getItem(itemIndex);
+                            if (audioItem != null) {
+                                shareText = formatNowPlaying(audioItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
                                                               AppTheme.getName(this, appTitleId));
@@ -1782,10 +1782,10 @@ public class Audio316185
                 // Track info
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemIndex);
-                        if (item2 != null) {
-                            item2.mediaType.isLiveStream();
-                            pendingTrackInfoItem = item2;
+                        AudioItem audioItem = playlist.getItem(itemIndex);
+                        if (audioItem != null) {
+                            audioItem.mediaType.isLiveStream();
+                            pendingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -1794,17 +1794,17 @@ public class Audio316185
                 // Cache menu
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemIndex);
-                        if (item2 != null && item2.isDownloadable() && !item2.mediaType.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(itemIndex);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // Without a bound cache service, the same request goes out as an
                                 // intent. The AUTOPLAY extra matches the last startDownload
                                 // argument.
-                                audioCacheService.startDownload(item2.uri, false, true);
+                                audioCacheService.startDownload(audioItem.uri, false, true);
                             } else {
                                 Intent downloadIntent = new Intent("com.elvaria.sia.AudioCache.action.DOWNLOAD", null,
                                                                    getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.elvaria.sia.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.elvaria.sia.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.elvaria.sia.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
@@ -1815,14 +1815,14 @@ public class Audio316185
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemIndex);
-                        if (item2 != null && item2.isDownloadable() && !item2.mediaType.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(itemIndex);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item2.uri, false, false);
+                                audioCacheService.startDownload(audioItem.uri, false, false);
                             } else {
                                 Intent downloadIntent = new Intent("com.elvaria.sia.AudioCache.action.DOWNLOAD", null,
                                                                    getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.elvaria.sia.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.elvaria.sia.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.elvaria.sia.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1831,9 +1831,9 @@ public class Audio316185
                     break;
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(itemIndex);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(itemIndex);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1908,14 +1908,14 @@ public class Audio316185
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemIndex);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(itemIndex);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item2.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.elvaria.sia.AudioCache.action.DELETE", null,
                                                                  getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.elvaria.sia.extra.FROM_URI", item2.uri);
+                                deleteIntent.putExtra("com.elvaria.sia.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
